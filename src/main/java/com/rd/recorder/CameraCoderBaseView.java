@@ -55,6 +55,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	protected ICustomData customData;
 	protected boolean initialized = true;
 	protected boolean recordingActive = false;
+	/** The display orientation set on the camera. */
+	protected int jpegQuality;
 	protected int defaultOrientation = 90;
 
 	/**
@@ -124,7 +126,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		// With more than one camera, the front camera is id 1 when settings ask for it; otherwise
 		// id 0.
 		if (getCameraCount() > 1) {
-			boolean frontIs = RecorderManager.getSettings().isFrontCamera();
+			boolean frontIs = RecorderManager.getRecorderSettings().isFront();
 			cameraId = frontIs ? 1 : 0;
 
 		} else
@@ -141,7 +143,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	 */
 	public void attachOsd() {
 		detachOsd();
-		osdBuilder = RecorderManager.getOSDBuilder(getContext());
+		osdBuilder = RecorderManager.createOsdBuilder(getContext());
 		if (osdBuilder != null) {
 			osdView = osdBuilder.addView(this, isRotated(), true);
 			osdTask = new OsdRefreshTask();
@@ -212,7 +214,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	/** 设置获取摄像头的参数,包括width,height,前后 */
 	protected RecorderSettings.FrameSize getPreviewParams() {
 		if (frameSize == null) {
-			frameSize = RecorderManager.getSettings().getFrameSize();
+			frameSize = RecorderManager.getRecorderSettings().getFrameSize();
 		}
 		return frameSize;
 	}
@@ -248,17 +250,45 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				zoomHandler.initializeZoom();
 			}
 		} catch (Exception e) {
-			RecorderManager.notifyError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
+			RecorderManager.sendStateBroadcast(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
 		}
 	}
 
 	protected abstract void onPreviewReady();
 
+	/** 切换摄像头 */
+	public abstract boolean canRecord();
+
+	protected boolean isAudioStarted() {
+		return audioStarted;
+	}
+
+	protected void recycleFaceOverlay() {
+	}
+
+	protected void onBeautifyChanged(boolean enabled) {
+	}
+
+	/** The preview could not start: the camera is given back. */
+	public void releaseRenderer() {
+		releaseCamera();
+	}
+
+	/** The preview surface is gone: the OSD drawn over it goes too. */
+	void releasePreview() {
+		detachOsd();
+	}
+
+	/** Whether the open camera can detect faces. */
+	public boolean isFaceShowEnabled() {
+		return camera != null && camera.getParameters().getMaxNumDetectedFaces() > 0;
+	}
+
 	protected abstract void startPreview() throws IOException;
 
 	protected void configureCamera() {
 		preparePreview();
-		recorder.setAudioConfig(RecorderManager.getSettings().getAudioConfig());
+		recorder.setAudioConfiguration(RecorderManager.getRecorderSettings().getAudioConfig());
 		setCameraParameters();
 	}
 
@@ -325,9 +355,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		} else {
 			frameSize.setFrontFacing(false);
 		}
-		setMirrored(RecorderManager.getSettings().isMirror());
+		setMirrored(RecorderManager.getRecorderSettings().isMirror());
 
-		RecorderManager.refreshVideoConfig();
+		RecorderManager.updatePadding();
 	}
 
 	// 默认640*480,摄像头支持640*360时高度取360
@@ -511,7 +541,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		if (recorder.isPaused()) {
 			return -3;
 		}
-		return recorder.getLiveState();
+		return recorder.getRecordMode();
 
 	}
 
@@ -530,13 +560,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		if (!recorder.isPaused()) {
 			return -3;
 		}
-		return recorder.getRecordState();
+		return recorder.getRecordMode();
 	}
 	/**
 	 * 开始录像
 	 * */
 	public void startRecording(int recordMode, String path) throws RecorderStateException {
-		recorder.setRecordMode(recordMode);
+		recorder.setRecordType(recordMode);
 		int recordM = recorder.getRecordMode();
 		if (recorder.isRecording()) {// 视频录制在进行中
 			throw new RecorderStateException(-4, "录制进行中..");
@@ -546,7 +576,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		if (recordM == 1 && (TextUtils.isEmpty(path) || !path.startsWith("rtmp"))) {
 			throw new RecorderStateException(-9, "直播地址无效!");
 		}
-		recorder.setPath(path);
+		recorder.setStreamName(path);
 		if (!audioStarted) {
 			if (!isPreviewReady()) {// 保证摄像头准备好
 				audioStarted = false;
@@ -559,12 +589,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			}
 		}
 		RecorderSettings.FrameSize mCurrentSize = getPreviewParams();
-		RecorderSettings.FrameSize videoSize = RecorderManager.getSettings().getFrameSize();
+		RecorderSettings.FrameSize videoSize = RecorderManager.getRecorderSettings().getFrameSize();
 		videoSize.setVideoSize(mCurrentSize.getWidth(), mCurrentSize.getHeight(), true);
 		videoSize.setFrontFacing(mCurrentSize.isFrontFacing());
 		videoSize.setFrameRate(Math.min(30, videoSize.getFrameRate()));// 帧率不超过30
 		recorder.setFrameSize(videoSize);
-		recorder.setVideoConfig(RecorderManager.getSettings().getVideoConfig());
+		recorder.setFrameSize(RecorderManager.getRecorderSettings().getFrameSize());
 		recorder.setRecordOrientation(getTotalRotation());
 		recording = true;
 		if (recordingActive) {
@@ -593,15 +623,15 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	/** 启动音频线程 */
 	private void startAudioCapture() throws RecorderStateException {
 		if (recordingActive) {
-			if (RecorderManager.getSettings().getAudioConfig() != null && audioThread == null) {
+			if (RecorderManager.getRecorderSettings().getAudioConfig() != null && audioThread == null) {
 					try {
 						audioThread = new AudioRecordThread();
-						audioThread.configure(RecorderManager.getSettings().getAudioConfig());
+						audioThread.configure(RecorderManager.getRecorderSettings().getAudioConfig());
 						BitmapTools.LogWriter.writeLog("onBeginRecoder->写音频开始");
 						audioThread.startRecording();
 					} catch (Exception e) {
 						BitmapTools.LogWriter.writeLog("onBeginRecoder->写音频失败");
-						recorder.stopRecord();
+						recorder.beginStop();
 						audioThread = null;
 						throw new RecorderStateException(-3, "Audio recorder start failed!！", e);
 					}
@@ -614,9 +644,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		}
 	}
 
-	protected abstract boolean isPreviewReady();
+	protected boolean isPreviewReady() {
+		return camera != null && recordingActive;
+	}
 
-	protected abstract boolean isPreviewStarted();
+	protected boolean isPreviewStarted() {
+		return camera != null;
+	}
 
 	private final int MSG_AUDIO_OK = 100;
 	private final int MSG_AUDIO_FAILED = 101;
@@ -637,14 +671,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				} catch (RecorderStateException e) {
 					e.printStackTrace();
 					BitmapTools.LogWriter.writeLog(toString() + "--AUDIO_RECORDER_OK" + (e != null ? (e.getResult() + e.getMessage()) : "null"));
-					RecorderManager.notifyRecordError(e);
+					RecorderManager.handleStateException(e);
 				}
 				break;
 			case MSG_AUDIO_FAILED:
 				BitmapTools.LogWriter.writeLog(toString() + "--AUDIO_RECORDER_FAILED");
-				recorder.stopRecord();
+				recorder.beginStop();
 				audioThread = null;
-				RecorderManager.notifyRecordError(new RecorderStateException(-3, "Audio recorder start failed!"));
+				RecorderManager.handleStateException(new RecorderStateException(-3, "Audio recorder start failed!"));
 				break;
 			}
 		};
@@ -653,7 +687,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
 	public boolean isSpotMeteringSupported() {
 		if (frameSize == null) {
-			frameSize = RecorderManager.getSettings().getFrameSize();
+			frameSize = RecorderManager.getRecorderSettings().getFrameSize();
 		}
 		return frameSize.isFrontFacing();
 	}
@@ -697,7 +731,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			camera.addCallbackBuffer(null);
 		}
 		audioStarted = false;
-		return recorder.stopRecord();
+		return recorder.beginStop();
 	}
 
 	protected boolean resetZoom() {
@@ -940,7 +974,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	 * Teardown order: audio thread, then recorder, then camera, then views and OSD. frameSize is
 	 * cleared so the next open reads settings again.
 	 */
-	public void reset() {
+	public void release() {
 		if (audioThread != null) {
 			audioThread.stopRecording();
 			audioThread = null;
@@ -1107,6 +1141,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		public String fileName;
 		public boolean recording;
 		public boolean capturing;
+		public boolean broadcastPending;
 		private boolean busy = false;
 
 		public void setBusy(boolean busy) {
@@ -1170,6 +1205,29 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
 	public boolean isCaptureBusy() {
 		return captureState.isBusy();
+	}
+
+	/** True while a screenshot request waits for its result broadcast. */
+	public boolean isScreenshotting() {
+		return captureState.broadcastPending;
+	}
+
+	public void setScreenshotPending(boolean pending) {
+		captureState.broadcastPending = pending;
+	}
+
+	public void takeScreenshot() {
+		setCapturing(true);
+		setupSnapshotter();
+		resumeEncodeThread();
+	}
+
+	/** Starts the GL path's capture of the next drawn frame. */
+	protected void setupSnapshotter() {
+	}
+
+	/** Starts the preview-callback path's capture deferred while another was busy. */
+	protected void resumeEncodeThread() {
 	}
 
 	protected boolean isAudioMuted() {
@@ -1318,7 +1376,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	 */
 	public void setRecorderMode(int recordMode) {
 		if (recorder != null) {
-			recorder.setMode(recordMode);
+			recorder.setRecordType(recordMode);
 		}
 	}
 

@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.FrameSize;
+import com.rd.recorder.RecorderSettings.FrameSize;
 import com.rd.recorder.BitmapTools;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +35,7 @@ class CameraCoderView extends CameraCoderBaseView
 	private int viewHeight;
 
 	@Override
-	public void refreshPreview() {
+	protected void onPreviewChanged() {
 	}
 
 	@Override
@@ -45,7 +45,7 @@ class CameraCoderView extends CameraCoderBaseView
 
 	public CameraCoderView(Context context) {
 		super(context);
-		previewActive = true;
+		recordingActive = true;
 		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		surfaceView = new SurfaceView(getContext());
@@ -139,11 +139,11 @@ class CameraCoderView extends CameraCoderBaseView
 			// 注册回调
 			camera.setPreviewCallbackWithBuffer(this);
 			// 这里设置预览显示角度
-			jpegQuality = getRotation2();
+			jpegQuality = getPreviewRotation();
 			camera.setDisplayOrientation(jpegQuality);
 			camera.startPreview();
 			if (!layoutPending) {
-				RecorderManager.sendInfo(1,
+				RecorderManager.notifyPrepared(1,
 						"打开预览成功");
 			}
 
@@ -153,7 +153,7 @@ class CameraCoderView extends CameraCoderBaseView
 	@Override
 	protected void onPreviewReady() {
 		if (null != camera) {
-			jpegQuality = getRotation2();
+			jpegQuality = getPreviewRotation();
 			camera.setDisplayOrientation(jpegQuality);
 		}
 	}
@@ -161,7 +161,7 @@ class CameraCoderView extends CameraCoderBaseView
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		RecorderManager.notifyConfigurationChanged();
+		RecorderManager.updatePadding();
 	}
 	@Override
 	protected void configureCamera() {
@@ -171,9 +171,9 @@ class CameraCoderView extends CameraCoderBaseView
 			// NV21 preview frames take 12 bits per pixel (full-size Y plane plus a quarter-size
 			// interleaved VU plane), so 640x480 needs 640*480*12/8 = 460800 bytes; a smaller
 			// buffer makes the camera drop frames instead of filling it.
-			previewBuffer =new byte[(int) (getPreviewParams().getPreviewWidth()
-					* getPreviewParams().getPreviewHeight() * 12.0 / 8.0)];
-            updateLayout();
+			previewBuffer =new byte[(int) (getPreviewParams().getWidth()
+					* getPreviewParams().getHeight() * 12.0 / 8.0)];
+            updateOrientationLayout();
         }
 	}
 
@@ -207,7 +207,7 @@ class CameraCoderView extends CameraCoderBaseView
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			try {
-				updateLayout();
+				updateOrientationLayout();
 			} catch (Exception e) {
 				LogUtil.i("CameraCoderView", e.getMessage());
 			}
@@ -217,17 +217,15 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	protected boolean startRecording() {
+	protected void onRecordStarted() {
 		try {
-			updateCameraParameters();
+			setCameraParameters();
 			camera.addCallbackBuffer(previewBuffer);
 			camera.setPreviewCallbackWithBuffer(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.i("CameraCoderView", "doStartVideoRecord error!");
-			return false;
 		}
-		return true;
 	}
 
 	private boolean initCamera() {
@@ -242,23 +240,23 @@ class CameraCoderView extends CameraCoderBaseView
 				return false;
 
 			preparePreview();
-				encoder.setEncodeConfig(getEncodeConfig());
-			encoder.setPreviewParams(getPreviewParams());
+				recorder.setColorSpace(ImageFormat.NV21);
+			recorder.setFrameSize(getPreviewParams());
 
 			// 开始预览
 			startPreview();
-			updateCameraParameters();
+			setCameraParameters();
 
-            if (cameraController != null) {
-                cameraController.setMainCamera(camera);
-                cameraController.initializeZoom();
+            if (zoomHandler != null) {
+                zoomHandler.setMainCamera(camera);
+                zoomHandler.initializeZoom();
             }
 			invalidate();
 			if (audioStarted){
 				resetZoom();
 			}
 			// 重新确认在屏幕上。
-			updateLayout();
+			updateOrientationLayout();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -272,7 +270,7 @@ class CameraCoderView extends CameraCoderBaseView
 	private Runnable delayedStartTask = new Runnable() {
 		@Override
 		public void run() {
-			previewActive = true;
+			recordingActive = true;
 
 			openCamera();
 
@@ -309,11 +307,11 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		previewActive = false;
+		recordingActive = false;
 		removeCallbacks(delayedStartTask);
-		closePreview();
+		releasePreview();
 		// While the encoder is still recording, the camera is kept open so recording can continue.
-		if (false == encoder.isRecording()) {
+		if (false == recorder.isRecording()) {
             releaseCamera();
 		}
 	}
@@ -322,11 +320,11 @@ class CameraCoderView extends CameraCoderBaseView
 		if (camera != null) {
 
 			if (audioStarted &&
-					 encoder.isRecording()) {
+					 recorder.isRecording()) {
 				feedRecorder(data);
 			}
 
-			if (isShootRequested()) {
+			if (isCapturing()) {
 				queueFrame(data);
 			}
 
@@ -338,7 +336,7 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	private void feedRecorder(byte[] data) {
-		 encoder.encodeFrame(data);
+		 recorder.onPreviewFrame(data);
 	}
 
 	@Override
@@ -384,7 +382,11 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	protected void onReleased(){
+	protected void setMirrored(boolean is) {
+	}
+
+	@Override
+	protected void onCaptureStopped(){
 
 	}
 
@@ -392,7 +394,7 @@ class CameraCoderView extends CameraCoderBaseView
 
 	@Override
 	protected void resumeEncodeThread() {
-		if (isShootRequested() && !isCaptureBusy()) {
+		if (isCapturing() && !isCaptureBusy()) {
 			if (null != encodeThread)
 				encodeThread.start();
 		}
@@ -445,7 +447,7 @@ class CameraCoderView extends CameraCoderBaseView
 						synchronized (CameraCoderView.this) {
 							if (captureState.broadcastPending) {
 								getContext().sendBroadcast(
-										RecordBroadcast.createShootIntent(
+										RecordBroadcast.createScreenShotIntent(
 												-1,
 												null));
 								captureState.broadcastPending = false;
@@ -457,7 +459,7 @@ class CameraCoderView extends CameraCoderBaseView
 			captureState.setBusy(false);
 			encodeThread = null;
 			synchronized (CameraCoderView.this) {
-				setShootRequested(false);
+				setCapturing(false);
 			}
 			System.gc();
 		}
@@ -501,33 +503,33 @@ class CameraCoderView extends CameraCoderBaseView
 
 				final double viewRate = bmpRotated.getWidth()
 						/ (bmpRotated.getHeight() + 0.0);
-				final double screenRate = captureState.targetWidth
-						/ (captureState.targetHeight + 0.0);
+				final double screenRate = captureState.width
+						/ (captureState.height + 0.0);
 
 				Bitmap finalBmp = null;
 				// Scales to cover the target while keeping the aspect ratio, e.g. a 4:3 image
 				// against a 1:1 target of 600x600 becomes 800x600.
-				if (captureState.targetHeight > 0 && captureState.targetWidth > 0) {
+				if (captureState.height > 0 && captureState.width > 0) {
 					if (viewRate == screenRate) {
 						finalBmp = BitmapTools.scaleBitmap(bmpRotated,
-								captureState.targetWidth,
-								captureState.targetHeight);
+								captureState.width,
+								captureState.height);
 					} else if (viewRate > screenRate) {
 
 						finalBmp = BitmapTools.scaleBitmap(
 								bmpRotated,
-								(int) (viewRate * captureState.targetHeight),
-								captureState.targetHeight);
+								(int) (viewRate * captureState.height),
+								captureState.height);
 					} else {
 
 						finalBmp = BitmapTools.scaleBitmap(
 								bmpRotated,
-								captureState.targetWidth,
-								(int) (captureState.targetWidth / viewRate));
+								captureState.width,
+								(int) (captureState.width / viewRate));
 					}
 				}
 
-				String fileName = getPhotoPath();
+				String fileName = getFileName();
 				BitmapTools.saveBitmap(finalBmp,
 						captureState.quality ,
 						fileName);
@@ -550,13 +552,13 @@ class CameraCoderView extends CameraCoderBaseView
 				synchronized (CameraCoderView.this) {
 					// The capture settings are reset after each shot, so the next request must set
 					// its target size and quality again.
-					captureState.targetWidth = 0;
-					captureState.targetHeight = 0;
+					captureState.width = 0;
+					captureState.height = 0;
 			    	captureState.quality =  80 ;
 					if (captureState.broadcastPending) {
 						getContext().sendBroadcast(
 								RecordBroadcast
-										.createShootIntent(
+										.createScreenShotIntent(
 												1,
 												fileName));
 						captureState.broadcastPending = false;
@@ -567,9 +569,9 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	protected int[] getPreviewSize() {
+	protected int[] getSupportedSizes() {
 		FrameSize fz = getPreviewParams();
-		int rotation = getRotation2();
+		int rotation = getPreviewRotation();
 		// At 90 or 270 degrees the displayed frame is turned, so width and height are swapped.
 		if (rotation % 180 != 0) {
 			return new int[] { fz.getVideoHeight() , fz.getVideoWidth() };

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.FrameSize;
+import com.rd.recorder.RecorderSettings.FrameSize;
 import com.rd.recorder.gl.GLPreviewView;
 import com.rd.recorder.BitmapTools;
 
@@ -51,13 +51,13 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	@Override
 	protected void configureCamera() {
 		super.configureCamera();
-		renderer.setFrameSize(getPreviewParams().getSize());
+		renderer.updatePreviewSize();
 		reset();
 		// Sized for one YUV 4:2:0 frame at 1.5 bytes per pixel, e.g. 640x480 gives 460800 bytes;
 		// the same array is handed back to the camera after every callback, so it must be rebuilt
 		// whenever the preview size changes.
-		previewBuffer = new byte[(int) (getPreviewParams().getBufferWidth()
-				* getPreviewParams().getBufferHeight() * 1.5)];
+		previewBuffer = new byte[(int) (getPreviewParams().getWidth()
+				* getPreviewParams().getHeight() * 1.5)];
 	}
 
 	private ArrayList<String> options;
@@ -93,7 +93,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	protected void onStopped() {
+	protected void onCaptureStopped() {
 	}
 
 	@Override
@@ -104,7 +104,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	private Runnable captureTask = new Runnable() {
 		@Override
 		public void run() {
-			performCapture();
+			setupSnapshotter();
 		}
 	};
 
@@ -116,6 +116,38 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			setCameraOrientation();
 		}
 	};
+
+	/** Posted by the renderer when its surface changes. */
+	Runnable readyTask = new Runnable() {
+		@Override
+		public void run() {
+			onPreviewReady();
+		}
+	};
+
+	/** A frame the renderer skipped while paused or restarting reaches neither recorder nor snapshot. */
+	void finishFrame() {
+	}
+
+	private void releaseSnapshotter() {
+		snapshotPending = false;
+		snapshotter = null;
+	}
+
+	/** The preview starts in PreviewStartTask, once the camera has the renderer's texture. */
+	@Override
+	protected void startPreview() {
+	}
+
+	@Override
+	protected void setMirrored(boolean is) {
+		renderer.setCameraFacingFront(is);
+	}
+
+	@Override
+	protected void onPreviewChanged() {
+		restartPreview();
+	}
 
 	@Override
 	protected void onPreviewReady() {
@@ -151,8 +183,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		@Override
 		public void run() {
 			// Runs after a 100 ms delay, so the view may have been torn down in the meantime; the
-			// camera is only opened while viewPrepared is still set.
-			if (viewPrepared) {
+			// camera is only opened while recordingActive is still set.
+			if (recordingActive) {
 				openCamera();
 				if (camera != null) {
 					texture.setOnFrameAvailableListener(CameraPreviewView.this);
@@ -160,24 +192,24 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						camera.addCallbackBuffer(previewBuffer);
 						camera.setPreviewCallbackWithBuffer(CameraPreviewView.this);
 						camera.setPreviewTexture(texture);
-						int orientation = getRotation2();
+						int orientation = getPreviewRotation();
 						jpegQuality = orientation;
 						camera.setDisplayOrientation(orientation);
 
 						camera.startPreview();
-						mainHandler.post(faceDetectRunnable);
-						RecorderManager.logEvent(1, "打开预览成功");
+						faceHandler.post(faceDetectRunnable);
+						RecorderManager.notifyPrepared(1, "打开预览成功");
 
-						frameSink.setStatus(-1);
-						frameSink.setContext(eglContext);
+						recorder.setColorSpace(-1);
+						recorder.setEglContext(eglContext);
 					} catch (Exception ex) {
 						LogUtil.e("textureview", "onSetCameraTexture->-2-msg:->" + ex.getMessage()
-                                + "------viewPrepared:" + viewPrepared);
-						if (viewPrepared) {
+                                + "------recordingActive:" + recordingActive);
+						if (recordingActive) {
 							RecorderStateException ex2 = new RecorderStateException(
 									-2,
 									ex.getMessage());
-							RecorderManager.reportError(getContext(),
+							RecorderManager.sendStateBroadcast(getContext(),
 									0, ex2);
 						}
 						releaseRenderer();
@@ -206,7 +238,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	 */
 	public void setCameraOrientation() {
 		if (camera != null) {
-            int orientation = getRotation2();
+            int orientation = getPreviewRotation();
             jpegQuality = orientation;
             camera.setDisplayOrientation(orientation);
         }
@@ -217,10 +249,10 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	 *
 	 */
 	@Override
-	public int[] getFrameSize() {
+	public int[] getSupportedSizes() {
 		FrameSize previewParams = getPreviewParams();
 		int[] size = new int[2];
-		int dgr = getRotation2();
+		int dgr = getPreviewRotation();
 		// Width and height are only kept in order when the display rotation is a quarter turn, and
 		// swapped at 0 or 180.
 		if (dgr % 180 != 0) {
@@ -243,7 +275,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		handler2.post(new Runnable() {
 			@Override
 			public void run() {
-				finishRelease();
+				releaseSnapshotter();
 			}
 		});
 	}
@@ -289,7 +321,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void setEffect(String paramet) {
+	public void setColorEffect(String paramet) {
 		if (!TextUtils.isEmpty(paramet)) {
 			int effect = 0;
 			try {
@@ -307,7 +339,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			}
 
 			if (renderer != null) {
-				renderer.setEffects(effects);
+				renderer.setBeautifyConfig(effects);
 			}
 		}
 	}
@@ -329,7 +361,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		// The first frame after a restart or camera switch clears layoutPending and marks the
 		// renderer ready, letting the next restart or switch go ahead.
 		if (layoutPending) {
-			renderer.setFrameReady(true);
+			renderer.setPaused(false);
 			layoutPending = false;
 		}
 		glPreview.requestRender();
@@ -345,8 +377,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	@Override
 	protected void setupSnapshotter() {
-		if (isSnapshotEnabled()) {
-			if (hasSurface()) {
+		if (isCapturing()) {
+			if (recordingActive) {
 				snapshotter = new FrameSnapshotter(
 						new FrameSnapshotter.SnapshotCallback() {
 							@Override
@@ -363,27 +395,29 @@ class CameraPreviewView extends CameraCoderBaseView implements
 									// The broadcast is sent at most once per request, then
 									// broadcastPending is cleared; result 1 carries the saved path
 									// and -1 a failure.
-									if (settings.broadcastPending) {
+									if (captureState.broadcastPending) {
 										getContext().sendBroadcast(
-												RecordBroadcasts.createIntent(
+												RecordBroadcast.createScreenShotIntent(
 														1,
 														snapshotter.getPath()));
-										settings.broadcastPending = false;
+										captureState.broadcastPending = false;
 									}
 								} else {
-									if (settings.broadcastPending) {
+									if (captureState.broadcastPending) {
 										getContext().sendBroadcast(
-												RecordBroadcasts.createIntent(
+												RecordBroadcast.createScreenShotIntent(
 														-1,
 														null));
-										settings.broadcastPending = false;
+										captureState.broadcastPending = false;
 									}
 								}
 								// Compression goes back to 80 after every snapshot, whether it
 								// succeeded or not.
-								settings.compression = 80;
+								captureState.quality = 80;
+								setCapturing(false);
 							}
 						});
+				snapshotter.setPath(getFileName());
 				// The snapshot flag is set 300 ms later, so the next drawn frame after that delay,
 				// not the current one, is captured.
 				postDelayed(new Runnable() {
@@ -403,13 +437,13 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			int frameX, int frameY, int frameWidth, int frameHeight,
 			boolean showAds, int pictureOrientation) {
 		// 视频
-		if (frameSink.isEnabled()) {
+		if (recorder.isRecording()) {
 			// A zero texture timestamp falls back to the system clock, so frames sent to the sink
 			// never carry a zero time.
 			long timeNS = texture.getTimestamp() == 0 ? System.nanoTime()
 					: texture.getTimestamp();
-			frameSink.setTextureId(textureId);
-			frameSink.submitFrame(timeNS, vertextMatrix, fragmentMatrix);
+			recorder.setEncodeType(textureId);
+			recorder.queueVideoFrame(timeNS, vertextMatrix, fragmentMatrix);
 		}
 		// 快照
 		if (snapshotPending) {
@@ -418,18 +452,18 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				Camera.Parameters parameters = camera.getParameters();
 				if (parameters != null) {
 					Camera.Size size = parameters.getPreviewSize();
-					frontFacing = renderer.mirrorPreview;
+					frontFacing = renderer.cameraFacingFront;
 					if (snapshotter != null) {
 						// jpegQuality holds the display orientation set on the camera, so at 90 or
 						// 270 the preview width and height are swapped before the snapshot starts.
 						if (jpegQuality == 90 || jpegQuality == 270) {
 							snapshotter.start(context, size.height,
 									size.width, pictureOrientation, texture,
-									settings.frameRate, settings.compression);
+									getPreviewParams().getFrameRate(), captureState.quality);
 						} else {
 							snapshotter.start(context, size.width,
 									size.height, pictureOrientation, texture,
-									settings.frameRate, settings.compression);
+									getPreviewParams().getFrameRate(), captureState.quality);
 						}
 					}
 				}
@@ -515,23 +549,23 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		int height = bitmap.getHeight();
 		// Adding 0.0 forces floating division, e.g. 1280/720 gives about 1.78 and not 1.
 		double screenRatio = width / (0.0 + height);
-		double videoRatio = settings.width / (settings.height + 0.0);
+		double videoRatio = captureState.width / (captureState.height + 0.0);
 		Bitmap temp = null;
 		// Equal aspect ratios only scale; otherwise the image is cropped, and only when it is
 		// larger than the target in both sides, or else saved at its own size.
 		if (videoRatio == screenRatio) {
-			temp = BitmapTools.scale(bitmap, settings.width, settings.height);
+			temp = BitmapTools.scaleBitmap(bitmap, captureState.width, captureState.height);
 		} else {
-			if (settings.width < width && settings.height < height) {
-				temp = BitmapTools.crop(bitmap, settings.width, settings.height);
+			if (captureState.width < width && captureState.height < height) {
+				temp = BitmapTools.crop(bitmap, captureState.width, captureState.height);
 			}
 		}
 		try {
 			if (temp != null) {
-				BitmapTools.save(temp, id, path);
+				BitmapTools.saveBitmap(temp, id, path);
 				temp.recycle();
 			} else {
-				BitmapTools.save(bitmap, id, path);
+				BitmapTools.saveBitmap(bitmap, id, path);
 			}
 			// The input bitmap is recycled even when only the scaled or cropped copy was saved, so
 			// callers must not use it after this call.
@@ -577,7 +611,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				preparePreview();
 				reset();
 				camera.startPreview();
-				notifyPreviewStarted();
+				onPreviewReady();
 			}
 		} catch (Exception ex) {
 		}
@@ -595,7 +629,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			// The old camera is stopped, detached from the texture and buffer callback, and
 			// released before the next one is opened, since Camera.open fails while another client
 			// holds the device.
-			releaseCallbacks();
+			stopCapture();
 			camera.stopPreview();
 			try {
 				camera.setPreviewTexture(null);
@@ -619,17 +653,17 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			if (camera == null) {
 				return false;
 			}
-			if (cameraHelper != null) {
-				cameraHelper.setMainCamera(camera);
+			if (zoomHandler != null) {
+				zoomHandler.setMainCamera(camera);
 			}
 			preparePreview();
-			frameSink.setOrientation(getCameraOrientation());
-			applyPreviewConfig();
-			if (cameraHelper != null) {
-				cameraHelper.initializeZoom();
+			recorder.setRecordOrientation(getCameraOrientation());
+			setCameraParameters();
+			if (zoomHandler != null) {
+				zoomHandler.initializeZoom();
 			}
-			renderer.setFrameSize(getPreviewParams().getSize());
-			jpegQuality = computeDisplayOrientation();
+			renderer.updatePreviewSize();
+			jpegQuality = getPreviewRotation();
 			camera.setDisplayOrientation(jpegQuality);
 			try {
 				// The buffer has to be queued before the callback is set; with
@@ -641,10 +675,10 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
-			renderer.setFrameReady(true);
+			renderer.setPaused(false);
 			camera.startPreview();
-			notifyPreviewStarted();
-			mainHandler.postDelayed(faceDetectRunnable, 1000);
+			onPreviewReady();
+			faceHandler.postDelayed(faceDetectRunnable, 1000);
 			if (audioStarted) {
 				resetZoom();
 			}
@@ -662,11 +696,11 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		if (renderer != null) {
 			int[] effects;
 			if (RecorderManager.isBeautifyEnabled()) {
-				effects = new int[] { renderer.getCurrentEffect(), 259 };
+				effects = new int[] { renderer.getBeautifyConfigId(), 259 };
 			} else {
-				effects = new int[] { renderer.getCurrentEffect() };
+				effects = new int[] { renderer.getBeautifyConfigId() };
 			}
-			renderer.setEffects(effects);
+			renderer.setBeautifyConfig(effects);
 		}
 	}
 
@@ -685,11 +719,11 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	public void onPreviewFrame(byte[] data, Camera camera2) {
 		if (camera != null) {
-			if (RecorderManager.getListener() != null) {
+			if (RecorderManager.getPreviewCallBack() != null) {
 				FrameSize previewParams = getPreviewParams();
-				RecorderManager.getListener().onPreviewFrame(data,
-						previewParams.getBufferWidth(),
-						previewParams.getBufferHeight());
+				RecorderManager.getPreviewCallBack().onPreviewFrame(data,
+						previewParams.getWidth(),
+						previewParams.getHeight());
 			}
 			// Requeues the single buffer so the next preview frame can be delivered; without this
 			// the callbacks stop after one frame.

@@ -11,7 +11,7 @@ import android.os.Message;
 
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.BitmapTools.LogWriter;
-import com.rd.recorder.PreviewViews.GLPreviewView;
+import com.rd.recorder.gl.GLPreviewView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     private int renderState;
     private int textureId;
     private SurfaceTexture surfaceTexture;
-    private boolean cameraFacingFront;
+    boolean cameraFacingFront;
 
     private final int[] defaultBeautifyConfig = new int[]{0, 259};
     private final int[] textureHandles = new int[1];
@@ -144,7 +144,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     public void setCameraFacingFront(boolean cameraFacingFront) {
         LogWriter.writeLog("setCameraIsFacingFront-》" + cameraFacingFront);
         this.cameraFacingFront = cameraFacingFront;
-        setFacingFrontCamera(cameraFacingFront, cameraView.getOrientation());
+        setFacingFrontCamera(cameraFacingFront, cameraView.getCameraOrientation());
     }
 
     /**
@@ -186,12 +186,12 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        cameraView.rendering = true;
+        cameraView.recordingActive = true;
         textureId = initilize();
         surfaceTexture = new SurfaceTexture(textureId);
         renderState = 1;
         loadFilters();
-        cameraView.attachSurface(surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
+        cameraView.postStartPreview(surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
         notifyStage(1);
         cameraView.scheduleCapture();
     }
@@ -200,7 +200,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         viewWidth = width;
         viewHeight = height;
-        cameraView.frameBusy = false;
+        cameraView.restartPending = false;
         cameraView.handler2.removeCallbacks(cameraView.restartTask);
         cameraView.handler2.removeCallbacks(cameraView.readyTask);
         cameraView.handler2.post(cameraView.readyTask);
@@ -216,7 +216,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     public void updatePreviewSize() {
         synchronized (lock) {
             RecorderSettings.FrameSize frameSize = cameraView.getPreviewParams();
-            int orientation = cameraView.getRotation2();
+            int orientation = cameraView.getPreviewRotation();
             if (renderState > 2) {
                 renderState = 2;
             }
@@ -239,7 +239,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     public void onSurfaceDestroyed(GL10 gl) {
         // The camera and preview are released before the SurfaceTexture, and the listener is
         // cleared first so no callback reaches a released texture.
-        cameraView.rendering = false;
+        cameraView.recordingActive = false;
         cameraView.cancelPendingStart();
         cameraView.releaseCamera();
         cameraView.releasePreview();
@@ -273,12 +273,12 @@ class GL2Renderer implements GLPreviewView.Renderer {
                     return;
                 }
                 synchronized (lock) {
-                    rotation = cameraView.getOrientation();
+                    rotation = cameraView.getCameraOrientation();
                     LogUtil.i(TAG, "Initialize range oritation:" + rotation + ",preview: " + previewWidth + "*" + previewHeight + "----" + viewWidth + "*" + viewHeight);
                     RecorderSettings.FrameSize frameSize = new RecorderSettings.FrameSize();
                     frameSize.setViewSize(viewWidth, viewHeight);
-                    frameSize.setPreviewSize(previewWidth, previewHeight);
-                    frameSize.setCameraFacingFront(cameraFacingFront);
+                    frameSize.setSize(previewWidth, previewHeight);
+                    frameSize.setFrontFacing(cameraFacingFront);
                     renderConfig = initilizeConfiguration(frameSize.getParams(), rotation);
                     // A result of -1 from the native configuration leaves the state at 2, so
                     // configuration is retried on the next frame.
@@ -286,7 +286,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         GLES20.glClearColor(0f, 0f, 0f, 1f);
                         renderState = 3;
                     }
-                    cameraView.frameBusy = false;
+                    cameraView.restartPending = false;
                     // With an external texture callback, the renderer switches to the custom path
                     // and pauses one frame.
                     if (RecorderManager.getTextureCallBack() != null) {
@@ -305,7 +305,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                     // updateTexImage runs on every state-3 frame, even a paused or busy one, so
                     // the camera queue keeps draining.
                     surfaceTexture.updateTexImage();
-                    if (!paused && !cameraView.frameBusy) {
+                    if (!paused && !cameraView.restartPending) {
                         surfaceTexture.getTransformMatrix(texMatrix);
 
                         if (useCustomRenderer) {
@@ -316,10 +316,10 @@ class GL2Renderer implements GLPreviewView.Renderer {
                             processedTexture = renderTexture(RecorderManager.getTextureCallBack().onDrawFrame(f1, texMatrix, 0), texMatrix, 0, null, RecorderManager.getBeautifyLevel());
                         } else {
                             handler.post(bitmapLoader);
-                            renderFrameFace(cameraView.faceBitmap);
+                            renderFrameFace(cameraView.faceOverlay);
                             processedTexture = renderPreivewData(beautifyConfig, texMatrix, RecorderManager.getBeautifyLevel());
                         }
-                        cameraView.reportFrame(EGL14.eglGetCurrentContext(), surfaceTexture, renderConfig,
+                        cameraView.onDrawFrame(EGL14.eglGetCurrentContext(), surfaceTexture, renderConfig,
                                 texMatrix, beautifyConfig, textureId, rotation, previewWidth, previewHeight,
                                 cameraFacingFront, processedTexture);
                     } else {
@@ -350,7 +350,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         String[] temp = file.split("-");
                         if (temp != null && temp.length > 0) {
                             int id = Integer.parseInt(temp[0]);
-                            cameraView.addFilter(id, needDefault);
+                            cameraView.addOption(id, needDefault);
                             needDefault = false;
                             loadFilter(id, "filter/" + file);
                         }
@@ -403,5 +403,5 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
     private native void setFacingFrontCamera(boolean frontCamera, int orientation);
 
-    private native void release();
+    native void release();
 }

@@ -42,6 +42,10 @@ class Recorder implements Handler.Callback
 	{
 		recordType = type;
 	}
+
+	int getRecordMode() {
+		return recordType;
+	}
 	
 	private String streamName = null;
 	void setStreamName(String streamName)
@@ -140,7 +144,7 @@ class Recorder implements Handler.Callback
 	}
 	private int setApiLiveTimeout()
 	{
-		return initialize(NATIVE_MSG_WHAT_LIVE_TIMEOUT,new int[]{RecorderManager.getLiveTimeout()});
+		return initialize(NATIVE_MSG_WHAT_LIVE_TIMEOUT,new int[]{RecorderManager.getUploadTimeoutMicros()});
 	}
 	
 	void setConfigFlag(boolean holdOnData) {
@@ -187,7 +191,7 @@ class Recorder implements Handler.Callback
 				if (preparing)
 					throw new RecorderStateException(-4,"本地录制正在准备...");
 
-				String msg = String.format("%d|%s|%s|0",recorderId,RecorderManager.getRecordConfig().getOutputArgument(), streamName);
+				String msg = String.format("%d|%s|%s|0",recorderId,RecorderManager.getConfig().getOutputArgument(), streamName);
 				preparing = true;
 				// Any start request still pending is dropped, so only the latest one runs.
 				handler.removeMessages(MSG_WHAT_START_RECORD);
@@ -198,7 +202,7 @@ class Recorder implements Handler.Callback
 				if (preparing)
 					throw new RecorderStateException(-4,"直播正在准备...");
 
-				String msg = String.format("%d|%s|%s|%s",recorderId,RecorderManager.getRecordConfig().getOutputArgument(), streamName, RecorderManager.getRecordConfig().getLiveArgument());
+				String msg = String.format("%d|%s|%s|%s",recorderId,RecorderManager.getConfig().getOutputArgument(), streamName, RecorderManager.getConfig().getLiveArgument());
 				preparing = true;
 				LogWriter.writeLog(this.toString()+"startRecordMSG_WHAT_START_RECORDlive");
 				handler.removeMessages(MSG_WHAT_START_RECORD);
@@ -283,6 +287,7 @@ class Recorder implements Handler.Callback
 			result = 1;
 			LogWriter.writeLog(this.toString()+"///onStartRecord设置start成功的标识isRecording:"+preparing);
 			setRecording(true);
+			handler.sendEmptyMessageDelayed(MSG_WHAT_SET_VOLUME, 800);
 		}
 		synchronized(this)
 		{
@@ -290,7 +295,7 @@ class Recorder implements Handler.Callback
 		}
 		LogWriter.writeLog(this.toString()+"//send-onStartRecord:"+result+"-"+appError);
 		LogUtil.i("Recorder","onStartRecord successed");
-		context.sendBroadcast(RecordBroadcasts.createStartIntent(recorderId,recordType,result, appError));
+		context.sendBroadcast(RecordBroadcast.createStartIntent(recorderId,recordType,result, appError));
 	}
 	
 	/**
@@ -346,7 +351,7 @@ class Recorder implements Handler.Callback
 			} else {
 				result = 1;
 			}
-			context.sendBroadcast(RecordBroadcasts.createStopIntent(recorderId,recordType,result, appError));
+			context.sendBroadcast(RecordBroadcast.createStopIntent(recorderId,recordType,result, appError));
 		}
 		
 		synchronized( this )
@@ -472,7 +477,7 @@ class Recorder implements Handler.Callback
 			// below is the only one sent.
 			onStopRecord(true);
 			notifyResult(result);
-			Intent intent = RecordBroadcasts.createResultIntent(0,recordType);
+			Intent intent = RecordBroadcast.createResultIntent(0,recordType);
 			intent.putExtra("result", result);
 			intent.putExtra("result_info", appError);
 			context.sendBroadcast(intent);
@@ -480,7 +485,7 @@ class Recorder implements Handler.Callback
 			if ( recordType == 1 || recordType == 2 ){
 				int recordedTime = getRecordUploadedTime();
 				int recordFps = getRecordFps();
-				RecorderManager.updateRecordInfo(recordedTime, recordFps);
+				RecorderManager.dispatchRecordStatus(recordedTime, recordFps);
 			}
 		}
 	}

@@ -150,8 +150,8 @@ public final class RecorderManager {
     }
 
     public static void onOrientationChanged() {
-        if (cameraView != null && (!cameraView.isRecording() || TextUtils.isEmpty(livingRtmp))) {
-            cameraView.updateOrientation();
+        if (cameraView != null && (!cameraView.isRecorderStarted() || TextUtils.isEmpty(livingRtmp))) {
+            cameraView.onPreviewReady();
         }
     }
 
@@ -361,11 +361,11 @@ public final class RecorderManager {
         if (cameraView != null && container != null) {
             int width = container.getWidth();
             int height = container.getHeight();
-            FrameSize frameSize = cameraView.getFrameSize();
+            FrameSize frameSize = cameraView.getPreviewParams();
             int frameWidth = frameSize.getWidth();
             int frameHeight = frameSize.getHeight();
             // 旋转90或270度时宽高互换
-            if (cameraView.getCameraRotation() % 180 != 0) {
+            if (cameraView.getPreviewRotation() % 180 != 0) {
                 frameWidth = frameSize.getHeight();
                 frameHeight = frameSize.getWidth();
             }
@@ -392,7 +392,7 @@ public final class RecorderManager {
 
     public static void setOrientation(int orientation) {
         if (cameraView != null) {
-            cameraView.setCameraOrientation(orientation);
+            cameraView.setRotationOffset(orientation);
         }
     }
 
@@ -403,7 +403,7 @@ public final class RecorderManager {
      */
     public static boolean switchCamera() {
         if (cameraView != null)
-            return cameraView.switchCamera();
+            return cameraView.canRecord();
         return false;
     }
 
@@ -423,7 +423,7 @@ public final class RecorderManager {
         if (cameraView != null) {
             if (cameraView instanceof CameraPreviewView) {
                 getRecorderSettings().setBeautifyEnabled(isEnable);
-                ((CameraPreviewView) cameraView).enableBeautify(isEnable);
+                ((CameraPreviewView) cameraView).onBeautifyChanged(isEnable);
             }
         }
     }
@@ -444,7 +444,7 @@ public final class RecorderManager {
      */
     public static void setCameraZoomHandler(ICameraZoomHandler cameraZoomHandler) {
         if (cameraView != null)
-            cameraView.setCameraZoomHandler(cameraZoomHandler);
+            cameraView.setZoomHandler(cameraZoomHandler);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class RecorderManager {
      */
     public static boolean isFaceFront() {
         if (cameraView != null)
-            return cameraView.isFaceFront();
+            return cameraView.isSpotMeteringSupported();
         return false;
     }
 
@@ -461,7 +461,7 @@ public final class RecorderManager {
      */
     public static boolean getFlashMode() {
         if (cameraView != null)
-            return cameraView.getFlashMode();
+            return cameraView.isTorchOn();
         return false;
     }
 
@@ -472,7 +472,7 @@ public final class RecorderManager {
      */
     public static boolean setFlashMode(boolean isOpen) {
         if (cameraView != null)
-            return cameraView.setFlashMode(isOpen);
+            return cameraView.setTorch(isOpen);
         return false;
     }
 
@@ -484,7 +484,7 @@ public final class RecorderManager {
     public static List<String> getSupportedColorEffects() {
         if (cameraView == null)
             return null;
-        return cameraView.getSupportedColorEffects();
+        return cameraView.getColorEffects();
     }
 
     /**
@@ -559,9 +559,9 @@ public final class RecorderManager {
         RecorderManager.osdBuilderClass = osdBuilderClass;
         if (cameraView != null)
             if (RecorderManager.osdBuilderClass == null)
-                cameraView.removeOsd();
+                cameraView.detachOsd();
             else
-                cameraView.reloadOsd();
+                cameraView.attachOsd();
     }
 
     public static boolean isOsded() {
@@ -611,21 +611,21 @@ public final class RecorderManager {
                                          final int bitrate, final boolean enableHard, final int maxKeyFrame) {
         EncoderSettings localSettings = new EncoderSettings();
         FrameSize cs = new FrameSize();
-        cs.setFps(Math.min(30, videoFps));
+        cs.setFrameRate(Math.min(30, videoFps));
         cs.setBitrate(bitrate);
         cs.setKeyFrameInterval(maxKeyFrame);
         if (!CoreUtils.hasJELLY_BEAN_MR2()) {
-            cs.setCameraSize(640, 480);
+            cs.setSize(640, 480);
             cs.setOutSize(cs.getWidth(), cs.getHeight());
         } else {
             // 4.4及以上使用高清,其它使用标清
             if (videoWidth != videoHeight) {
                 if (CoreUtils.hasKitKat())
-                    cs.setCameraSize(1280, 720);
+                    cs.setSize(1280, 720);
                 else
-                    cs.setCameraSize(640, 480);
+                    cs.setSize(640, 480);
             } else {// 宽高相同时使用标清
-                cs.setCameraSize(640, 480);
+                cs.setSize(640, 480);
             }
             cs.setOutSize(videoWidth, videoHeight);
         }
@@ -640,7 +640,7 @@ public final class RecorderManager {
      */
     public static int[] getPreviewVideoViewSize() {
         if (cameraView != null) {
-            FrameSize cs = cameraView.getFrameSize();
+            FrameSize cs = cameraView.getPreviewParams();
             if (cs != null)
                 return new int[]{cs.getWidth(), cs.getHeight(), cameraView.getWidth(), cameraView.getHeight()};
         }
@@ -659,8 +659,8 @@ public final class RecorderManager {
      */
     public static int onPasueLocal() {
         if (localFileMode)
-            if (cameraView != null && cameraView.isRecording() && !cameraView.isPaused())
-                return cameraView.pause();
+            if (cameraView != null && cameraView.isRecorderStarted() && !cameraView.isRecorderPrepared())
+                return cameraView.recorder.pauseLive();
         return -1;
     }
 
@@ -669,8 +669,8 @@ public final class RecorderManager {
      */
     public static int onContinueLocal() {
         if (localFileMode)
-            if (cameraView != null && cameraView.isRecording() && cameraView.isPaused()) {
-                return cameraView.resume();
+            if (cameraView != null && cameraView.isRecorderStarted() && cameraView.isRecorderPrepared()) {
+                return cameraView.recorder.resumeLive();
             }
         return -1;
     }
@@ -748,7 +748,7 @@ public final class RecorderManager {
                             jsonObject.put("content", title);
                             jsonObject.put("encode", "1");
                             jsonObject.put("bitrate", frameSize.getBitrate() / 1000);
-                            int[] scale = cameraView.getOutSize();
+                            int[] scale = cameraView.getSupportedSizes();
                             jsonObject.put("scale", scale[0] + "/" + scale[1]);
                             jsonObject.put("uid", recordPath);
                             jsonObject.put("os", "2");
@@ -897,7 +897,7 @@ public final class RecorderManager {
         if (sourceType != 0 || cameraView == null)
             return;
         try {
-            cameraView.start(startType, param);
+            cameraView.startRecording(startType, param);
         } catch (RecorderStateException e) {
             if (listener != null)
                 sendResultBroadcast(e.getResult(), e.getMessage());
@@ -923,12 +923,12 @@ public final class RecorderManager {
      */
     public static void setMute(boolean mute) {
         if (cameraView != null)
-            cameraView.setMute(mute);
+            cameraView.setAudioMuted(mute);
     }
 
     public static boolean isMute() {
         if (cameraView != null)
-            return cameraView.isMute();
+            return cameraView.isAudioMuted();
         return false;
     }
 
@@ -1028,7 +1028,7 @@ public final class RecorderManager {
         stopLiving(stopRecord);
         if (cameraView != null && sourceType == 0) {
             if (isLiving()) {
-                return cameraView.stop();
+                return cameraView.stopRecording();
             }
             if (isTimeout) {
                 if (listener != null)
@@ -1058,7 +1058,7 @@ public final class RecorderManager {
 
     public static boolean isLiving() {
         if (cameraView != null)
-            return cameraView.isRecording();
+            return cameraView.isRecorderStarted();
         return false;
     }
 
@@ -1078,7 +1078,7 @@ public final class RecorderManager {
      */
     public static void cameraAutoFocus() {
         if (cameraView != null)
-            cameraView.autoFocus();
+            cameraView.focusAtCenter();
     }
 
     /**
@@ -1152,12 +1152,12 @@ public final class RecorderManager {
             throw new RecorderStateException("正在截图中...");
         } else {
             synchronized (cameraView) {
-                cameraView.setScreenshotFocus(reFocus);
-                cameraView.setScreenshotPath(path);
+                cameraView.setRecording(reFocus);
+                cameraView.setFileName(path);
                 cameraView.setScreenshotPending(true);
-                cameraView.setScreenshotParams(wid, degress, resizeQuality, isRGB);
+                cameraView.setCaptureParams(wid, degress, resizeQuality, isRGB);
                 if (reFocus)
-                    cameraView.autoFocus();
+                    cameraView.focusAtCenter();
                 cameraView.takeScreenshot();
             }
         }
@@ -1290,7 +1290,7 @@ public final class RecorderManager {
      */
     public static boolean isPasuing() {
         if (cameraView != null)
-            return cameraView.isPaused();
+            return cameraView.isRecorderPrepared();
         return false;
     }
 
@@ -1354,8 +1354,8 @@ public final class RecorderManager {
                 if (cameraView == null)
                     return true;
                 if (cameraView instanceof CameraPreviewView) {
-                    if (!cameraView.isRecording()) {
-                        ((CameraPreviewView) cameraView).reloadPreview();
+                    if (!cameraView.isRecorderStarted()) {
+                        ((CameraPreviewView) cameraView).restartPreview();
                         return true;
                     }
                     LogUtil.e("setDeviceLevel", "直播中,无法切换分辨率");
@@ -1424,17 +1424,17 @@ public final class RecorderManager {
      */
     public static boolean enableFacing(boolean isBack) {
         if (enableFaceShow()) {
-            if (!cameraView.isFacing())
-                return cameraView.startFacing();
+            if (!cameraView.isFaceDetectionRunning())
+                return cameraView.startFaceDetection();
             else
-                return cameraView.stopFacing();
+                return cameraView.stopCapture();
         }
         return false;
     }
 
     public static boolean isFacing() {
         if (enableFaceShow())
-            return cameraView.isFacing();
+            return cameraView.isFaceDetectionRunning();
         return false;
     }
 
@@ -1446,8 +1446,8 @@ public final class RecorderManager {
     public static void reloadFlash(String faceRes) {
         if (enableFaceShow()) {
             if (cameraView != null)
-                if (!cameraView.isFacing()) {
-                    cameraView.startFacing();
+                if (!cameraView.isFaceDetectionRunning()) {
+                    cameraView.startFaceDetection();
                 }
             PreviewLayoutHelper.setFaceResPath(faceRes);
         }
@@ -1472,21 +1472,21 @@ public final class RecorderManager {
 
     public static int getOutOrientation() {
         if (cameraView != null) {
-            return cameraView.getOutOrientation();
+            return cameraView.getTotalRotation();
         }
         return -1;
     }
 
     public static int getDisplayRotation(Context context) {
         if (cameraView != null) {
-            return cameraView.getDisplayRotation();
+            return cameraView.getDisplayRotation(context);
         }
         return OrientationUtils.getDisplayRotation(context);
     }
 
     public static int[] getOutSize() {
         if (cameraView != null) {
-            return cameraView.getOutSize();
+            return cameraView.getSupportedSizes();
         }
         return null;
     }
@@ -1495,7 +1495,7 @@ public final class RecorderManager {
         RecorderManager.audioPlayer = audioPlayer;
         if (RecorderManager.audioPlayer != null)
             if (cameraView != null)
-                cameraView.onAudioPlayerChanged();
+                cameraView.bindAudioPlayer();
     }
 
     static AudioPlayer getAudioPlayer() {
@@ -1509,7 +1509,7 @@ public final class RecorderManager {
     public static void enableMixAudio(boolean mixEnable) {
         RecorderManager.mixAudioEnabled = mixEnable;
         if (cameraView != null)
-            cameraView.enableMixAudio(mixAudioEnabled);
+            cameraView.setMixAudio(mixAudioEnabled);
     }
 
     public static boolean isEnableMixAudio() {
@@ -1522,7 +1522,7 @@ public final class RecorderManager {
         if (mixAudioEnabled) {
             RecorderManager.mixFactor = Math.min(100, Math.max(0, mixFactor));
             if (cameraView != null) {
-                cameraView.setMixFactor(RecorderManager.mixFactor);
+                cameraView.recorder.setMixFactor(RecorderManager.mixFactor);
             }
         }
     }

@@ -1,0 +1,103 @@
+package com.rd.recorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.widget.RelativeLayout;
+
+import com.rd.recorder.gl.GLPreviewView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Plays the device and the app around RecorderManager: cameras, permissions, surfaces, a listener. */
+class Host {
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final RelativeLayout layout = new RelativeLayout(activity);
+    final List<String> events = new ArrayList<>();
+    final File dir;
+
+    Host(boolean granted) throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        if (granted) {
+            shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        dir = activity.getExternalFilesDir(null);
+        activity.setContentView(layout);
+        RecorderManager.initilize(activity, "dev", "psw", "app", "name", dir.getPath());
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    void prepare() {
+        RecorderManager.onPrepare(layout, listener);
+    }
+
+    /** onPrepare, then the surface of the GL view appears and the camera opens. */
+    Host open() {
+        prepare();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(glView()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+        idle(300);
+        return this;
+    }
+
+    CameraPreviewView view() {
+        return (CameraPreviewView) layout.getChildAt(0);
+    }
+
+    GLPreviewView glView() {
+        return (GLPreviewView) view().getChildAt(0);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    String last() {
+        return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+
+    void exit() {
+        RecorderManager.onExit(activity);
+        ShadowCamera.clearCameraInfo();
+    }
+
+    final IRecorderListener listener = new IRecorderListener() {
+        private void add(String name, int result, String message) {
+            events.add(name + " " + result + " " + message);
+        }
+
+        public void onPrepared(int result, String message) { add("prepared", result, message); }
+        public void onPermissionFailed(int result, String message) { add("permission", result, message); }
+        public void onCamera(int result, String message) { add("camera", result, message); }
+        public void onRecordBegin(int result, String message) { add("begin", result, message); }
+        public void onRecordEnd(int result, String message) { add("end", result, message); }
+        public void onRecordFailed(int result, String message) { add("failed", result, message); }
+        public void onReconnection(int result, String message) { add("reconnection", result, message); }
+        public void onGetRecordStatus(int progress, int bitrate, int diff) { add("status", progress, bitrate + " " + diff); }
+        public void onScreenShot(int result, String path) { add("screenshot", result, path); }
+    };
+}
