@@ -64,6 +64,15 @@ class Host {
         return this;
     }
 
+    /** The camera delivers n frames to the GL view, which draws each on its own thread. */
+    void draw(int n) {
+        android.os.Handler gl = org.robolectric.util.ReflectionHelpers.getField(glView(), "glHandler");
+        for (int i = 0; i < n; i++) {
+            view().onFrameAvailable(null);
+            shadowOf(gl.getLooper()).idle();
+        }
+    }
+
     CameraPreviewView view() {
         return (CameraPreviewView) layout.getChildAt(0);
     }
