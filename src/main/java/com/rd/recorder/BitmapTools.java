@@ -56,8 +56,7 @@ public class BitmapTools {
     }
 
     /**
-     * The recorder's log file. Debug is on once a log path is set: each line goes to the file
-     * with a timestamp.
+     * The recorder's log file: while debug is on, each line goes to the file with a timestamp.
      */
     public static class LogWriter {
         private static String logPath;
@@ -68,7 +67,7 @@ public class BitmapTools {
         }
 
         public static synchronized void writeLog(String msg) {
-            if (logPath == null)
+            if (logPath == null || !RecorderManager.isDebugable())
                 return;
             File file = new File(logPath);
             File parent = file.getParentFile();
@@ -133,15 +132,8 @@ public class BitmapTools {
 
         /**
          * @param suffix extension without the dot, e.g. "jpg"
-         * @return a new file's path under the root path, whose folder exists
-         */
-        public static String createFilePath(String suffix) {
-            return createFileName(suffix);
-        }
-
-        /**
-         * Callers store the result as the file's location, so it is a full path under the root
-         * path too (the folder is created); a name already taken gets a counter.
+         * @return a new file's full path under the root path, whose folder exists; a name already
+         *         taken gets a counter
          */
         public static synchronized String createFileName(String suffix) {
             File folder = new File(rootPath == null ? "." : rootPath);

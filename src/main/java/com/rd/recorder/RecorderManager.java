@@ -268,7 +268,7 @@ public final class RecorderManager {
             startTime = System.currentTimeMillis();
             lastProgress = 0;
             if (pendingScreenshot) {
-                String savePath = FileNamer.createFilePath("jpg");
+                String savePath = FileNamer.createFileName("jpg");
                 FrameSize frameSize = settings.getFrameSize();
                 screenshot(true, savePath, frameSize.getHeight(), frameSize.getWidth(), 60);
             }
