@@ -456,6 +456,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			camera.setFaceDetectionListener(null);
 		}
 		faceDetectEnabled = false;
+		faceDetectionRunning = false;
 		onCaptureStopped();
 		updatePreviewLayout();
 		return true;
