@@ -1272,8 +1272,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		public void startRecording() {
 			audioRecord.startRecording();
 			setRunning(true);
-			this.start();
 			synchronized (audioRecord) {// 声音线程启动起来以后主线程要等待其执行完毕
+				// Started under the lock: the thread's notifyAll cannot come before this wait.
+				this.start();
 				try {
 					audioRecord.wait();
 				} catch (InterruptedException e) {

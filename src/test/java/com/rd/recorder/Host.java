@@ -55,6 +55,11 @@ class Host {
     /** onPrepare, then the surface of the GL view appears and the camera opens. */
     Host open() {
         prepare();
+        return surface();
+    }
+
+    /** The surface of the GL view appears and the camera opens. */
+    Host surface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(glView()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -74,6 +79,29 @@ class Host {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** n camera frames reach the preview's texture; the GL thread draws each. */
+    void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            view().onFrameAvailable(null);
+            idle(30);
+            Thread.sleep(30);
+        }
+    }
+
+    /** Idles the main looper, in real time too, until an event starts with prefix (10 s at most). */
+    String await(String prefix) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            for (String event : events) {
+                if (event.startsWith(prefix)) {
+                    return event;
+                }
+            }
+            idle(10);
+            Thread.sleep(10);
+        }
+        return null;
     }
 
     String last() {
