@@ -178,7 +178,7 @@ public class CameraControlsTest {
     }
 
     @Test
-    public void orientationFollowsTheCameraAndTheOffset() {
+    public void orientationFollowsTheCameraAndTheOffset() throws Exception {
         // Back camera mounted at 90 degrees, display upright.
         assertEquals(0, RecorderManager.getDisplayRotation(host.activity));
         assertEquals(90, RecorderManager.getOutOrientation());
@@ -197,7 +197,7 @@ public class CameraControlsTest {
     }
 
     @Test
-    public void framesAndTexturesReachTheAppCallbacks() {
+    public void framesAndTexturesReachTheAppCallbacks() throws Exception {
         final List<String> frames = new ArrayList<>();
         RecorderManager.setPreviewCallBack(new IRecorderPreivewCallBack() {
             public void onPreviewFrame(byte[] data, int width, int height) {

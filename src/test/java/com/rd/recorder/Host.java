@@ -69,14 +69,6 @@ class Host {
         return this;
     }
 
-    /** The camera delivers n frames to the GL view, which draws each on its own thread. */
-    void draw(int n) {
-        android.os.Handler gl = org.robolectric.util.ReflectionHelpers.getField(glView(), "glHandler");
-        for (int i = 0; i < n; i++) {
-            view().onFrameAvailable(null);
-            shadowOf(gl.getLooper()).idle();
-        }
-    }
 
     CameraPreviewView view() {
         return (CameraPreviewView) layout.getChildAt(0);
@@ -90,10 +82,12 @@ class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** n camera frames reach the preview's texture; the GL thread draws each. */
-    void frames(int n) throws InterruptedException {
+    /** n camera frames reach the preview's texture; the GL thread draws each before the next. */
+    void draw(int n) throws InterruptedException {
+        android.os.Handler gl = org.robolectric.util.ReflectionHelpers.getField(glView(), "glHandler");
         for (int i = 0; i < n; i++) {
             view().onFrameAvailable(null);
+            shadowOf(gl.getLooper()).idle();
             idle(30);
             Thread.sleep(30);
         }

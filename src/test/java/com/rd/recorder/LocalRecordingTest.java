@@ -201,9 +201,9 @@ public class LocalRecordingTest {
     @Test
     public void cameraFramesAndSamplesReachTheFile() throws Exception {
         start(file.getPath());
-        host.frames(5);
+        host.draw(5);
         List<String> before = records();
-        host.frames(3);
+        host.draw(3);
         List<String> after = records();
         assertTrue(before.contains("TEX0") && before.contains("AUD0 7"));
         assertTrue(Collections.frequency(after, "TEX0") > Collections.frequency(before, "TEX0"));
@@ -213,7 +213,7 @@ public class LocalRecordingTest {
     @Test
     public void progressIsReportedWhileRecording() throws Exception {
         start(file.getPath());
-        host.frames(5);
+        host.draw(5);
         host.await("status");
         String[] status = host.last().split(" ");
         assertEquals("status", status[0]);
@@ -230,12 +230,12 @@ public class LocalRecordingTest {
         assertTrue(RecorderManager.isPasuing());
         assertEquals(-1, RecorderManager.onPasueLocal());
         long size = file.length();
-        host.frames(3);
+        host.draw(3);
         readsMore(2);
         assertEquals(size, file.length());
         assertEquals(0, RecorderManager.onContinueLocal());
         assertFalse(RecorderManager.isPasuing());
-        host.frames(3);
+        host.draw(3);
         assertTrue(file.length() > size);
         RecorderManager.stopRecord();
         assertEquals(-1, RecorderManager.onPasueLocal());
@@ -289,14 +289,14 @@ public class LocalRecordingTest {
     @Test
     public void stopEndsTheRecordingClosesTheFileAndStopsTheMicrophone() throws Exception {
         start(file.getPath());
-        host.frames(3);
+        host.draw(3);
         RecorderManager.stopRecord();
         int read = reads.get();
         assertEquals("end 1 ", host.await("end"));
         assertFalse(RecorderManager.isLiving());
         assertFalse(heldOpen(file));
         long size = file.length();
-        host.frames(3);
+        host.draw(3);
         assertEquals(size, file.length());
         assertEquals(read, reads.get());
     }
@@ -306,7 +306,7 @@ public class LocalRecordingTest {
         // Every write to /dev/full fails.
         start("/dev/full");
         assertEquals("begin 1 ", host.last());
-        host.frames(5);
+        host.draw(5);
         assertEquals("failed -15 视频编码失败！", host.await("failed"));
         assertFalse(RecorderManager.isLiving());
         int read = reads.get();
