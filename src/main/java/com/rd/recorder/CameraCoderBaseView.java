@@ -1272,8 +1272,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		public void startRecording() {
 			audioRecord.startRecording();
 			setRunning(true);
-			this.start();
 			synchronized (audioRecord) {// 声音线程启动起来以后主线程要等待其执行完毕
+				// Started under the lock, so its notifyAll cannot come before this wait.
+				this.start();
 				try {
 					audioRecord.wait();
 				} catch (InterruptedException e) {
@@ -1289,8 +1290,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		 */
 		public void stopRecording() {
 			if (isRunning()) {
-				setRunning(false);
 				synchronized (audioRecord) {// 等待录音线程结束
+					setRunning(false);
 					try {
 						audioRecord.wait();
 					} catch (InterruptedException e) {
