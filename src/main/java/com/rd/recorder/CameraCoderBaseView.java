@@ -1274,7 +1274,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			audioRecord.startRecording();
 			setRunning(true);
 			synchronized (audioRecord) {// 声音线程启动起来以后主线程要等待其执行完毕
-				// Started under the lock: the thread's notifyAll cannot come before this wait.
+				// Started under the lock, so its notifyAll cannot come before this wait.
 				this.start();
 				try {
 					audioRecord.wait();
@@ -1291,8 +1291,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		 */
 		public void stopRecording() {
 			if (isRunning()) {
-				setRunning(false);
 				synchronized (audioRecord) {// 等待录音线程结束
+					setRunning(false);
 					try {
 						audioRecord.wait();
 					} catch (InterruptedException e) {
