@@ -37,20 +37,6 @@ public class LegacyPreviewTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
-    /** Idles the main looper, in real time too, until an event starts with prefix (10 s at most). */
-    private String await(String prefix) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            for (String event : host.events) {
-                if (event.startsWith(prefix)) {
-                    return event;
-                }
-            }
-            Host.idle(10);
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
     @Test
     public void olderDevicesPreviewRecordAndShootThroughTheSurfaceView() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17); // Android 4.2
@@ -79,7 +65,7 @@ public class LegacyPreviewTest {
         byte[] frame = new byte[640 * 480 * 3 / 2];
         RecorderManager.screenshot(false, shot, 240, 320, 90);
         shadowOf(view.camera).invokePreviewCallback(frame);
-        assertEquals("screenshot 1 " + shot, await("screenshot"));
+        assertEquals("screenshot 1 " + shot, host.await("screenshot"));
         BufferedImage image = ImageIO.read(new File(shot));
         // Scaled to cover the asked 240x320 (Robolectric decodes the frame at a stand-in 100x100).
         assertTrue(image.getWidth() >= 240);
@@ -94,14 +80,14 @@ public class LegacyPreviewTest {
         });
         File video = new File(host.dir, "legacy.mp4");
         RecorderManager.startLocalRecording(video.getPath());
-        assertTrue(await("begin").startsWith("begin 1 "));
+        assertTrue(host.await("begin").startsWith("begin 1 "));
         Handler encoder = ReflectionHelpers.getField(view.recorder, "handler");
         for (int i = 0; i < 3; i++) {
             shadowOf(view.camera).invokePreviewCallback(frame);
             shadowOf(encoder.getLooper()).idle();
         }
         RecorderManager.stopRecord();
-        assertTrue(await("end").startsWith("end 1 "));
+        assertTrue(host.await("end").startsWith("end 1 "));
         byte[] written = Files.readAllBytes(video.toPath());
         int frames = 0;
         for (int i = 0; i + 4 <= written.length; i++) {
