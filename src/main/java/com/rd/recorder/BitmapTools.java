@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.view.OrientationEventListener;
-import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -157,16 +156,8 @@ public class BitmapTools {
                     : (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager == null)
                 return 0;
-            switch (windowManager.getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-            }
+            // Surface.ROTATION_0..ROTATION_270 are 0..3, quarter turns.
+            return windowManager.getDefaultDisplay().getRotation() * 90;
         }
 
         /**
