@@ -964,6 +964,7 @@ public final class RecorderManager {
 
     private static void stopLiving(boolean isStop) {
         handler.removeCallbacks(livingCheckTask);
+        Reconnector.reset();
         liveStarted = false;
         notifyReconnect = false;
         LogWriter.writeLog("--manager-onStopLivingByExit:" + isStop);

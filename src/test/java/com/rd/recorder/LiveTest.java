@@ -200,6 +200,24 @@ public class LiveTest {
     }
 
     @Test
+    public void stopRecordDropsThePendingRetry() throws Exception {
+        resume(true);
+        Recorder recorder = host.view().recorder;
+        int port = server.socket.getLocalPort();
+        server.close();
+        await(RECONNECTING);
+        assertTrue(run(5000, () -> recorder.startCount == 2)); // the first retry is refused
+        run(200, () -> false); // and the next one waits
+        RecorderManager.stopRecord();
+        server = new Server(port, true);
+        host.events.clear();
+        run(2500, () -> false);
+        assertFalse(host.events.toString(), host.events.stream().anyMatch(e -> e.startsWith("reconnection")));
+        assertFalse(RecorderManager.isLiving());
+        assertTrue(server.clients.isEmpty());
+    }
+
+    @Test
     public void anchorThatCannotRepushGetsNoRetry() throws Exception {
         RecorderManager.registerAnchor(() -> false);
         resume(true);
