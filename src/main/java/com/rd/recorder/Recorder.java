@@ -144,7 +144,8 @@ class Recorder implements Handler.Callback
 	}
 	private int setApiLiveTimeout()
 	{
-		return initialize(NATIVE_MSG_WHAT_LIVE_TIMEOUT,new int[]{RecorderManager.getUploadTimeoutMicros()});
+		liveTimeout = RecorderManager.getUploadTimeoutMicros();
+		return initialize(NATIVE_MSG_WHAT_LIVE_TIMEOUT,new int[]{liveTimeout});
 	}
 	
 	void setConfigFlag(boolean holdOnData) {
@@ -228,7 +229,8 @@ class Recorder implements Handler.Callback
     
 	private void onStartRecord(String args) {
 		LogWriter.writeLog(this.toString()+"onStartRecord"+args);
-		int result = 0;
+		// Stays -1 when an exception comes before the native start answers.
+		int result = -1;
 		String appError = "";
 		try {
 			long eglContextHandle = 0;
@@ -603,7 +605,8 @@ class Recorder implements Handler.Callback
 			errorLine = errorNo >> 16;
 			errorCode = errorNo & 65535;
 		} else {
-			errorCode = 0;
+			// Other codes have no table entry: callers apply their own fallback.
+			return null;
 		}
 		for( int i = 0;i < errorTable.length;i++ ) {		
 			if( errorTable[i].errorNo == errorCode ) {
@@ -611,10 +614,8 @@ class Recorder implements Handler.Callback
 				return errorTable[i];			
 			}
 		}		
-		// When a code has no table entry, a new ErrorInfo is built with the negated code as both
-		// number and result and with an empty message, so callers always get an object back.
-		// Inputs that skip the split give errorCode 0, and this branch then returns 0.
-		// onEncodeResult turns that 0 into -1 afterwards.
+		// When a split code has no table entry, a new ErrorInfo is built with the negated code as
+		// both number and result and with an empty message.
 		return new ErrorInfo(
 				-errorCode,
 				-errorCode,
