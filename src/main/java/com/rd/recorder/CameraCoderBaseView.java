@@ -614,6 +614,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				startAudioCapture();
 			} catch (RecorderStateException e1) {
 				e1.printStackTrace();
+				RecorderManager.handleStateException(e1);
 			}
 		}
 		
@@ -656,8 +657,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	private final int MSG_AUDIO_OK = 100;
 	private final int MSG_AUDIO_FAILED = 101;
 	/**
-	 * Runs on the thread that built the view. A failed first read stops the recorder and drops the
-	 * thread reference so a later start can create a new one.
+	 * Runs on the thread that built the view. A failed first read stops the recorder, stops and
+	 * releases the microphone and drops the thread reference so a later start can create a new one.
 	 */
 	private Handler recorderHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -678,6 +679,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			case MSG_AUDIO_FAILED:
 				BitmapTools.LogWriter.writeLog(toString() + "--AUDIO_RECORDER_FAILED");
 				recorder.beginStop();
+				if (audioThread != null) {
+					audioThread.stopRecording();
+				}
 				audioThread = null;
 				RecorderManager.handleStateException(new RecorderStateException(-3, "Audio recorder start failed!"));
 				break;
@@ -1290,11 +1294,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		 * is never called on a released instance.
 		 */
 		public void stopRecording() {
-			if (isRunning()) {
+			if (isAlive()) {
 				synchronized (audioRecord) {// 等待录音线程结束
 					setRunning(false);
 					try {
-						audioRecord.wait();
+						// Waits until run() has ended, also when it left its loop on its own.
+						while (isAlive())
+							audioRecord.wait(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
