@@ -395,7 +395,7 @@ class CameraCoderView extends CameraCoderBaseView
 	@Override
 	protected void resumeEncodeThread() {
 		if (isCapturing() && !isCaptureBusy()) {
-			if (null != encodeThread)
+			if (null != encodeThread && Thread.State.NEW == encodeThread.getState())
 				encodeThread.start();
 		}
 	}
@@ -422,19 +422,17 @@ class CameraCoderView extends CameraCoderBaseView
 		public void run() {
 
 			// The busy flag makes queueFrame skip starting another capture until this one
-			// finishes, including the early returns below.
+			// finishes, also when the camera gives no preview size.
 			captureState.setBusy(true);
 
 			Camera.Size size = null;
 			try {
-				if (camera == null) {
-					return;
+				if (camera != null) {
+					Camera.Parameters parameters = camera.getParameters();
+					size = parameters.getPreviewSize();
 				}
-				Camera.Parameters parameters = camera.getParameters();
-				size = parameters.getPreviewSize();
-
 			} catch (Exception e) {
-				return;
+				e.printStackTrace();
 			}
 
 			synchronized (CameraCoderView.this) {
@@ -454,6 +452,10 @@ class CameraCoderView extends CameraCoderBaseView
 							}
 						}
 					}
+				} else if (captureState.broadcastPending) {
+					// Without a preview size the request fails the same way.
+					getContext().sendBroadcast(RecordBroadcast.createScreenShotIntent(-1, null));
+					captureState.broadcastPending = false;
 				}
 			}
 			captureState.setBusy(false);
@@ -506,7 +508,8 @@ class CameraCoderView extends CameraCoderBaseView
 				final double screenRate = captureState.width
 						/ (captureState.height + 0.0);
 
-				Bitmap finalBmp = null;
+				// Without a target size the turned image is saved as it is.
+				Bitmap finalBmp = bmpRotated;
 				// Scales to cover the target while keeping the aspect ratio, e.g. a 4:3 image
 				// against a 1:1 target of 600x600 becomes 800x600.
 				if (captureState.height > 0 && captureState.width > 0) {

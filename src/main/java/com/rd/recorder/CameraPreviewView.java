@@ -383,13 +383,14 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						new FrameSnapshotter.SnapshotCallback() {
 							@Override
 							public void onSnapshot(Bitmap bitmap) {
+								boolean saved = false;
 								if (bitmap != null) {
 									if (bitmap != null) {
 										Bitmap b = orientBitmap(bitmap);
 										if (bitmap != b) {
 											bitmap.recycle();
 										}
-										saveBitmap(b, snapshotter.getId(),
+										saved = saveBitmap(b, snapshotter.getId(),
 												snapshotter.getPath());
 									}
 									// The broadcast is sent at most once per request, then
@@ -398,8 +399,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 									if (captureState.broadcastPending) {
 										getContext().sendBroadcast(
 												RecordBroadcast.createScreenShotIntent(
-														1,
-														snapshotter.getPath()));
+														saved ? 1 : -1,
+														saved ? snapshotter.getPath() : null));
 										captureState.broadcastPending = false;
 									}
 								} else {
@@ -544,7 +545,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		return b;
 	}
 
-	private void saveBitmap(Bitmap bitmap, int id, String path) {
+	private boolean saveBitmap(Bitmap bitmap, int id, String path) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		// Adding 0.0 forces floating division, e.g. 1280/720 gives about 1.78 and not 1.
@@ -570,8 +571,10 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			// The input bitmap is recycled even when only the scaled or cropped copy was saved, so
 			// callers must not use it after this call.
 			bitmap.recycle();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -614,6 +617,9 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				onPreviewReady();
 			}
 		} catch (Exception ex) {
+			// No frame follows a failed restart to clear layoutPending.
+			ex.printStackTrace();
+			layoutPending = false;
 		}
 	}
 
@@ -683,6 +689,9 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				resetZoom();
 			}
 		} catch (Exception ex) {
+			// No frame follows a failed switch to clear layoutPending.
+			ex.printStackTrace();
+			layoutPending = false;
 			return false;
 		}
 		return true;
