@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -129,8 +130,16 @@ public final class RecorderManager {
             container.addView(cameraView, lp);
         }
         if (RecorderManager.listener != null) {
-            container.getContext().registerReceiver(liveCallback, new IntentFilter("com.rd.recorder.RECORDER_MESSAGE"));
+            registerAppReceiver(container.getContext(), liveCallback, "com.rd.recorder.RECORDER_MESSAGE");
         }
+    }
+
+    /** Registers a receiver that broadcasts from other apps do not reach (from Android 13 on). */
+    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, new IntentFilter(action));
     }
 
     public static void recycleCameraView() {
@@ -306,8 +315,10 @@ public final class RecorderManager {
                                 }
                             });
                         }
-                    } else
+                    } else {
                         stopLiving(true);
+                        listener.onRecordBegin(code, message);
+                    }
                 }
             }
             if (isFirstStart)
@@ -649,6 +660,7 @@ public final class RecorderManager {
 
 
     private static void startLiveInternal(String rtmp) {
+        handler.removeCallbacks(clearLiveInfoTask);
         livingRtmp = rtmp;
         LogWriter.writeLog("doStartLive" + rtmp);
         invokeRecorder(0, 1, rtmp);
@@ -757,7 +769,7 @@ public final class RecorderManager {
                             e.printStackTrace();
                         }
                         try {
-                            appContext.registerReceiver(rtmpReceiver, new IntentFilter("thisrdjnirtmp推流地址"));
+                            registerAppReceiver(appContext, rtmpReceiver, "thisrdjnirtmp推流地址");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -804,7 +816,7 @@ public final class RecorderManager {
                     startLiveConnection(null, null, false, jsonObject.optString("message", ""));
                 }
             } catch (JSONException e) {
-                startLiveConnection(null, e.getMessage(), false, null);
+                startLiveConnection(null, null, false, e.getMessage());
             }
         }
     }
