@@ -162,7 +162,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     }
 
     public void resetPreviewSize() {
-        synchronized (this) {
+        synchronized (lock) {
             // With -1 sizes, state 2 keeps returning early until updatePreviewSize stores real
             // sizes.
             previewWidth = previewHeight = -1;

@@ -168,8 +168,7 @@ public abstract class OSDBuilder {
             params.bottomMargin = mt;
         }
         osdLayout.addView(osdView, params);
-        // Both branches give VISIBLE, so the visible argument has no effect.
-        osdView.setVisibility(visible ? View.VISIBLE : View.VISIBLE);
+        osdView.setVisibility(visible ? View.VISIBLE : View.GONE);
         return osdView;
     }
 
@@ -226,8 +225,8 @@ public abstract class OSDBuilder {
      */
     public void removeOSDView(View osdView, FrameLayout osdLayout) {
         try {
-            // Removal happens only when both the view and the layout are visible.
-            if (osdView != null && osdLayout.getVisibility() == View.VISIBLE && osdView.getVisibility() == View.VISIBLE) {
+            // A hidden view is removed too, so a later addView does not stack a second one.
+            if (osdView != null) {
                 osdLayout.removeView(osdView);
             }
         } catch (Exception e) {
@@ -259,7 +258,12 @@ public abstract class OSDBuilder {
                 osdBitmap.recycle();
                 osdBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
-            applyGravity(osdRect, width, height);
+            if (useRatioMargins) {
+                // Ratio placement, measured along the same sides as applyGravity.
+                osdRect.offsetTo((int) (osdRect.height() * marginRatioX), (int) (osdRect.width() * marginRatioY));
+            } else {
+                applyGravity(osdRect, width, height);
+            }
             Canvas canvas = new Canvas(osdBitmap);
             // The canvas is scaled from the bitmap's own density to the target dpi, then cleared
             // to transparent before each draw.
