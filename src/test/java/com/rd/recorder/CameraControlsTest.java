@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,27 @@ public class CameraControlsTest {
         host.view().onFrameAvailable(null);
         assertTrue(RecorderManager.switchCamera());
         assertEquals(0, host.view().cameraId);
+    }
+
+    @Test
+    public void aRestartOrSwitchThatFailsDoesNotBlockTheNext() {
+        // For a moment the device gives no camera info, so the display rotation cannot be read.
+        ShadowCamera.clearCameraInfo();
+        host.view().restartPreview();
+        assertFalse(shadowOf(camera()).isPreviewing());
+        Host.addCameras();
+        host.view().restartPreview();
+        assertTrue(shadowOf(camera()).isPreviewing());
+        host.view().onFrameAvailable(null);
+
+        ShadowCamera.clearCameraInfo();
+        Host.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        Host.addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270); // the next camera, 1, has no info
+        assertFalse(RecorderManager.switchCamera());
+        ShadowCamera.clearCameraInfo();
+        Host.addCameras();
+        assertTrue(RecorderManager.switchCamera());
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test
@@ -238,6 +261,9 @@ public class CameraControlsTest {
     public void recycleAndExitReleaseCameraViewAndReceiver() {
         Camera camera = camera();
         assertTrue(receiverRegistered());
+        // Broadcasts of other apps do not reach it.
+        assertTrue(shadowOf(host.activity.getApplication()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction(RecordBroadcast.ACTION) && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         RecorderManager.recycleCameraView();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(0, host.layout.getChildCount());

@@ -30,8 +30,7 @@ class Host {
     final File dir;
 
     Host(boolean granted) throws Exception {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        addCameras();
         if (granted) {
             shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -41,7 +40,13 @@ class Host {
         RecorderManager.initilize(activity, "dev", "psw", "app", "name", dir.getPath());
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
+    /** The device's back camera (id 0) and front camera (id 1). */
+    static void addCameras() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;

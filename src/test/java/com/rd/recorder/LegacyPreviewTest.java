@@ -71,6 +71,13 @@ public class LegacyPreviewTest {
         assertTrue(image.getWidth() >= 240);
         assertEquals(320, image.getHeight());
 
+        String whole = host.dir + "/whole.jpg";
+        host.events.clear();
+        RecorderManager.screenshot(false, whole, 0, 0, 90); // no size asked: saved as the camera gives it
+        shadowOf(view.camera).invokePreviewCallback(frame);
+        assertEquals("screenshot 1 " + whole, host.await("screenshot"));
+        assertTrue(new File(whole).length() > 0);
+
         // The microphone delivers samples in real time, not as fast as they are asked for.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {

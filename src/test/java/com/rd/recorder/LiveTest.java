@@ -173,6 +173,19 @@ public class LiveTest {
     }
 
     @Test
+    public void aFirstStartThatCannotConnectIsReported() throws Exception {
+        host = new Host(true).open();
+        server = new Server(0, true);
+        server.close(); // its port now refuses
+        prefs().edit().putString("liveidstr", id).putString("rtmpstr", server.url()).commit();
+        RecorderManager.isFirstStart = true; // as startLive sets it for a URL the licence allows
+        assertTrue(RecorderManager.onRestoreInstanceState(host.activity));
+        await("begin -8 连接服务器失败！");
+        assertFalse(RecorderManager.isLiving());
+        assertEquals("end", LiveUtils.getLiveState(id));
+    }
+
+    @Test
     public void lostServerIsRetriedUntilItComesBack() throws Exception {
         AtomicInteger asked = new AtomicInteger();
         RecorderManager.registerAnchor(() -> asked.incrementAndGet() > 0);
@@ -247,6 +260,7 @@ public class LiveTest {
         // (about 5 s at 1 s; about 25 s at the native 5 s default, which an unclamped 0 leaves).
         RecorderManager.setApiLiveSetRtmpUploadPacketTimeout(0);
         resume(false);
+        assertEquals(1_000_000, host.view().recorder.getLiveTimeout());
         assertTrue(host.events.toString(), run(12_000, () -> host.events.contains(RECONNECTING)));
     }
 
@@ -287,5 +301,20 @@ public class LiveTest {
         Host.idle(5000);
         assertEquals("", RecorderManager.getLiveId());
         assertEquals("", RecorderManager.getLivingRtmp());
+    }
+
+    @Test
+    public void aLiveStartedSoonAfterAStopKeepsItsId() throws Exception {
+        resume(true);
+        RecorderManager.stopRecord();
+        await("end 1 ");
+        String next = id + "-next";
+        prefs().edit().putString("liveidstr", next).putString("rtmpstr", server.url()).commit();
+        host.events.clear();
+        assertTrue(RecorderManager.onRestoreInstanceState(host.activity));
+        await(RESUMED);
+        Host.idle(5000);
+        assertEquals(next, RecorderManager.getLiveId());
+        assertEquals(server.url(), RecorderManager.getLivingRtmp());
     }
 }

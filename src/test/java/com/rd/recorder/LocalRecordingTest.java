@@ -2,12 +2,17 @@ package com.rd.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Local recording behind the licence check (DESIGN §5), on the CameraPreviewView path. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +205,45 @@ public class LocalRecordingTest {
     }
 
     @Test
+    public void aStartThatThrowsOrGivesAnUnlistedCodeIsAFailure() throws Exception {
+        host.prepare();
+        final int[] asked = {0};
+        Recorder recorder = new Recorder(host.activity, 0, new Handler(Looper.getMainLooper())) {
+            @Override
+            int getColorSpace() {
+                return asked[0]++ == 0 ? -1 : 17; // surface input is given up before an EGL context is set
+            }
+        };
+        recorder.setRecordType(2);
+        recorder.setStreamName(file.getPath());
+        recorder.startRecord();
+        String begun = host.await("begin");
+        assertTrue(begun, begun.startsWith("begin -1 "));
+        assertFalse(recorder.isRecording());
+        recorder.release();
+        // Codes without the native line part have no table entry: each caller's fallback applies.
+        assertNull(Recorder.findError(-3));
+        assertEquals(-8, Recorder.findError(-((12 << 16) | 2)).appResult);
+    }
+
+    @Test
+    public void aMicrophoneThatFailsAtOnceIsReportedAndReleased() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR;
+            }
+        });
+        host.open();
+        RecorderManager.startLocalRecording(file.getPath());
+        Object thread = ReflectionHelpers.getField(host.view(), "audioThread");
+        AudioRecord microphone = ReflectionHelpers.getField(thread, "audioRecord");
+        assertEquals("failed -3 Audio recorder start failed!", host.await("failed"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+        assertFalse(RecorderManager.isLiving());
+    }
+
+    @Test
     public void cameraFramesAndSamplesReachTheFile() throws Exception {
         start(file.getPath());
         host.draw(5);
@@ -284,6 +329,19 @@ public class LocalRecordingTest {
         spy.calls.clear();
         Host.idle(500);
         assertTrue(spy.calls.isEmpty());
+    }
+
+    @Test
+    public void ratioPlacementOverridesGravityInTheRecordedOsd() {
+        Osd osd = new Osd(host.activity);
+        osd.setOSDGravity(Gravity.BOTTOM | Gravity.RIGHT);
+        osd.setOSDRect(0.5f, 0.25f);
+        View view = osd.getOSDView(host.activity);
+        view.layout(0, 0, 40, 20);
+        Rect bounds = new Rect(0, 0, 720, 1280); // a portrait OSD on 1280x720 frames
+        assertNotNull(osd.refreshOSD(view, true, bounds));
+        assertEquals(640, bounds.left);
+        assertEquals(180, bounds.top);
     }
 
     @Test
