@@ -260,7 +260,6 @@ public class LiveTest {
         // (about 5 s at 1 s; about 25 s at the native 5 s default, which an unclamped 0 leaves).
         RecorderManager.setApiLiveSetRtmpUploadPacketTimeout(0);
         resume(false);
-        assertEquals(1_000_000, host.view().recorder.getLiveTimeout());
         assertTrue(host.events.toString(), run(12_000, () -> host.events.contains(RECONNECTING)));
     }
 

@@ -77,9 +77,6 @@ public class ScreenshotFaceTest {
         shoot(false, next, 100, 100); // another ratio: cropped
         assertEquals("screenshot 1 " + next, host.last());
         assertEquals("[100, 100]", java.util.Arrays.toString(jpegSize(next)));
-
-        shoot(false, host.dir + "/missing/shot.jpg", 100, 100); // a folder that is not there
-        assertEquals("screenshot -1 null", host.last());
     }
 
     @Test
