@@ -56,7 +56,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	protected boolean initialized = true;
 	protected boolean recordingActive = false;
 	/** The display orientation set on the camera. */
-	protected int jpegQuality;
+	protected int displayOrientation;
 	protected int defaultOrientation = 90;
 
 	/**

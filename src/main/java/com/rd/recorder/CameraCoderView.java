@@ -139,8 +139,8 @@ class CameraCoderView extends CameraCoderBaseView
 			// 注册回调
 			camera.setPreviewCallbackWithBuffer(this);
 			// 这里设置预览显示角度
-			jpegQuality = getPreviewRotation();
-			camera.setDisplayOrientation(jpegQuality);
+			displayOrientation = getPreviewRotation();
+			camera.setDisplayOrientation(displayOrientation);
 			camera.startPreview();
 			if (!layoutPending) {
 				RecorderManager.notifyPrepared(1,
@@ -153,8 +153,8 @@ class CameraCoderView extends CameraCoderBaseView
 	@Override
 	protected void onPreviewReady() {
 		if (null != camera) {
-			jpegQuality = getPreviewRotation();
-			camera.setDisplayOrientation(jpegQuality);
+			displayOrientation = getPreviewRotation();
+			camera.setDisplayOrientation(displayOrientation);
 		}
 	}
     private Handler mainHandler = new Handler();
@@ -490,12 +490,12 @@ class CameraCoderView extends CameraCoderBaseView
 					matrix.postScale(-1, 1);
 				}
 				int rotateAngle_jpeg = 0;
-				if (90 == jpegQuality) {
+				if (90 == displayOrientation) {
 					matrix.postRotate(90);
 				} else {
 					// Turns a clockwise display rotation into the matching correction, e.g. 270
 					// gives (360-270)%360 = 90 and 0 gives 0, which skips the rotation.
-					rotateAngle_jpeg = (360 - jpegQuality) % 360;
+					rotateAngle_jpeg = (360 - displayOrientation) % 360;
 					if (0 != rotateAngle_jpeg) {
 						matrix.postRotate(rotateAngle_jpeg);
 					}

@@ -193,7 +193,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						camera.setPreviewCallbackWithBuffer(CameraPreviewView.this);
 						camera.setPreviewTexture(texture);
 						int orientation = getPreviewRotation();
-						jpegQuality = orientation;
+						displayOrientation = orientation;
 						camera.setDisplayOrientation(orientation);
 
 						camera.startPreview();
@@ -239,7 +239,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	public void setCameraOrientation() {
 		if (camera != null) {
             int orientation = getPreviewRotation();
-            jpegQuality = orientation;
+            displayOrientation = orientation;
             camera.setDisplayOrientation(orientation);
         }
 	}
@@ -455,9 +455,9 @@ class CameraPreviewView extends CameraCoderBaseView implements
 					Camera.Size size = parameters.getPreviewSize();
 					frontFacing = renderer.cameraFacingFront;
 					if (snapshotter != null) {
-						// jpegQuality holds the display orientation set on the camera, so at 90 or
-						// 270 the preview width and height are swapped before the snapshot starts.
-						if (jpegQuality == 90 || jpegQuality == 270) {
+						// At a display orientation of 90 or 270 the preview width and height are
+						// swapped before the snapshot starts.
+						if (displayOrientation == 90 || displayOrientation == 270) {
 							snapshotter.start(context, size.height,
 									size.width, pictureOrientation, texture,
 									getPreviewParams().getFrameRate(), captureState.quality);
@@ -475,32 +475,31 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	private Bitmap orientBitmap(Bitmap src) {
 		Matrix mat = new Matrix();
-		// Each branch picks a flip or half-turn from the display orientation in jpegQuality and
-		// from frontFacing; where a branch returns src unchanged, no new bitmap is made and the
-		// caller must not recycle it.
+		// Each branch picks a flip or half-turn from displayOrientation and from frontFacing; where
+		// a branch returns src unchanged, no new bitmap is made and the caller must not recycle it.
 		if (isSpotMeteringSupported()) {
-			if (jpegQuality == 90) {
+			if (displayOrientation == 90) {
 				if (frontFacing) {
 					return src;
 				} else {
 					mat.postScale(-1, 1);
 					mat.postTranslate(src.getWidth(), 0);
 				}
-			} else if (jpegQuality == 0) {
+			} else if (displayOrientation == 0) {
 				if (frontFacing) {
 					mat.postRotate(180, src.getWidth() / 2.0F, src.getHeight() / 2.0F);
 				} else {
 					mat.postScale(1, -1);
 					mat.postTranslate(0, src.getHeight());
 				}
-			} else if (jpegQuality == 180) {
+			} else if (displayOrientation == 180) {
 				if (frontFacing) {
 					mat.postRotate(180, src.getWidth() / 2.0F, src.getHeight() / 2.0F);
 				} else {
 					mat.postScale(1, -1);
 					mat.postTranslate(0, src.getHeight());
 				}
-			} else if (jpegQuality == 270) {
+			} else if (displayOrientation == 270) {
 				if (frontFacing) {
 					return src;
 				} else {
@@ -509,10 +508,10 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				}
 			}
 		} else {
-			if (jpegQuality == 90) {
+			if (displayOrientation == 90) {
 				mat.postScale(-1, 1);
 				mat.postTranslate(src.getWidth(), 0);
-			} else if (jpegQuality == 0) {
+			} else if (displayOrientation == 0) {
 				if (frontFacing) {
 					mat.postScale(1, -1);
 					mat.postTranslate(0, src.getHeight());
@@ -521,10 +520,10 @@ class CameraPreviewView extends CameraCoderBaseView implements
 					mat.postScale(-1, 1);
 					mat.postTranslate(src.getWidth(), 0);
 				}
-			} else if (jpegQuality == 180) {
+			} else if (displayOrientation == 180) {
 				mat.postScale(1, -1);
 				mat.postTranslate(0, src.getHeight());
-			} else if (jpegQuality == 270) {
+			} else if (displayOrientation == 270) {
 				if (frontFacing) {
 					mat.postScale(-1, 1);
 					mat.postTranslate(src.getWidth(), 0);
@@ -669,8 +668,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				zoomHandler.initializeZoom();
 			}
 			renderer.updatePreviewSize();
-			jpegQuality = getPreviewRotation();
-			camera.setDisplayOrientation(jpegQuality);
+			displayOrientation = getPreviewRotation();
+			camera.setDisplayOrientation(displayOrientation);
 			try {
 				// The buffer has to be queued before the callback is set; with
 				// setPreviewCallbackWithBuffer, frames are only delivered into buffers that were
