@@ -89,7 +89,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	private boolean frontFacing = false;
 
 	public void scheduleCapture() {
-		handler2.postDelayed(captureTask, 300);
+		mainHandler.postDelayed(captureTask, 300);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	@Override
 	public void onRecordStarted() {
-		handler2.removeCallbacks(captureTask);
+		mainHandler.removeCallbacks(captureTask);
 	}
 
 	private Runnable captureTask = new Runnable() {
@@ -157,16 +157,16 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		recycleFaceOverlay();
 		releaseSnapshotter();
 		restartPending = true;
-		handler2.removeCallbacks(restartTask);
-		handler2.postDelayed(restartTask, 50);
+		mainHandler.removeCallbacks(restartTask);
+		mainHandler.postDelayed(restartTask, 50);
 
-		handler2.removeCallbacks(refreshRunnable);
-		handler2.postDelayed(refreshRunnable, 300);
+		mainHandler.removeCallbacks(refreshRunnable);
+		mainHandler.postDelayed(refreshRunnable, 300);
 	}
 
 	private GLPreviewView glPreview;
 
-	GLPreviewView startAudioCapture() {
+	GLPreviewView getGlPreview() {
 		return glPreview;
 	}
 
@@ -272,7 +272,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 		// Cancels a queued capture before finishing the release on the main-thread handler.
 		onRecordStarted();
-		handler2.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				releaseSnapshotter();
@@ -367,7 +367,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		glPreview.requestRender();
 	}
 
-	Handler handler2 = new Handler(Looper.getMainLooper()) {
+	Handler mainHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

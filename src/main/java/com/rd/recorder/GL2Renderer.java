@@ -153,7 +153,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
      * @param flag
      */
     private void notifyStage(int flag) {
-        cameraView.startAudioCapture().setStage(flag);
+        cameraView.getGlPreview().setStage(flag);
     }
 
     @SuppressWarnings("unused")
@@ -201,9 +201,9 @@ class GL2Renderer implements GLPreviewView.Renderer {
         viewWidth = width;
         viewHeight = height;
         cameraView.restartPending = false;
-        cameraView.handler2.removeCallbacks(cameraView.restartTask);
-        cameraView.handler2.removeCallbacks(cameraView.readyTask);
-        cameraView.handler2.post(cameraView.readyTask);
+        cameraView.mainHandler.removeCallbacks(cameraView.restartTask);
+        cameraView.mainHandler.removeCallbacks(cameraView.readyTask);
+        cameraView.mainHandler.post(cameraView.readyTask);
         // Pausing here makes the next state-3 frame take the finishFrame path before normal
         // drawing resumes.
         setPaused(true);
