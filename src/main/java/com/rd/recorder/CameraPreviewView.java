@@ -175,7 +175,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		EGLContext eglContext;
 
 		public PreviewStartTask(SurfaceTexture texture, EGLContext eglContext,
-				int pictureOrientation) {
+				int textureId) {
 			this.texture = texture;
 			this.eglContext = eglContext;
 		}
@@ -226,9 +226,9 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	@SuppressLint("NewApi")
 	void postStartPreview(SurfaceTexture texture, EGLContext eglContext,
-			int pictureOrientation) {
+			int textureId) {
 		startTask = new PreviewStartTask(texture, eglContext,
-				pictureOrientation);
+				textureId);
 		postDelayed(startTask, 100);
 	}
 
@@ -390,7 +390,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 										if (bitmap != b) {
 											bitmap.recycle();
 										}
-										saved = saveBitmap(b, snapshotter.getId(),
+										saved = saveBitmap(b, snapshotter.getQuality(),
 												snapshotter.getPath());
 									}
 									// The broadcast is sent at most once per request, then
@@ -434,17 +434,17 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	private boolean snapshotPending = false;
 
 	public void onDrawFrame(EGLContext context, SurfaceTexture texture,
-			int textureId, float[] vertextMatrix, int[] fragmentMatrix,
-			int frameX, int frameY, int frameWidth, int frameHeight,
-			boolean showAds, int pictureOrientation) {
+			int renderConfig, float[] texMatrix, int[] beautifyConfig,
+			int textureId, int rotation, int previewWidth, int previewHeight,
+			boolean cameraFacingFront, int processedTexture) {
 		// 视频
 		if (recorder.isRecording()) {
-			// A zero texture timestamp falls back to the system clock, so frames sent to the sink
+			// A zero texture timestamp falls back to the system clock, so frames sent to the recorder
 			// never carry a zero time.
 			long timeNS = texture.getTimestamp() == 0 ? System.nanoTime()
 					: texture.getTimestamp();
-			recorder.setEncodeType(textureId);
-			recorder.queueVideoFrame(timeNS, vertextMatrix, fragmentMatrix);
+			recorder.setEncodeType(renderConfig);
+			recorder.queueVideoFrame(timeNS, texMatrix, beautifyConfig);
 		}
 		// 快照
 		if (snapshotPending) {
@@ -459,11 +459,11 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						// swapped before the snapshot starts.
 						if (displayOrientation == 90 || displayOrientation == 270) {
 							snapshotter.start(context, size.height,
-									size.width, pictureOrientation, texture,
+									size.width, processedTexture, texture,
 									getPreviewParams().getFrameRate(), captureState.quality);
 						} else {
 							snapshotter.start(context, size.width,
-									size.height, pictureOrientation, texture,
+									size.height, processedTexture, texture,
 									getPreviewParams().getFrameRate(), captureState.quality);
 						}
 					}
@@ -544,7 +544,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		return b;
 	}
 
-	private boolean saveBitmap(Bitmap bitmap, int id, String path) {
+	private boolean saveBitmap(Bitmap bitmap, int quality, String path) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		// Adding 0.0 forces floating division, e.g. 1280/720 gives about 1.78 and not 1.
@@ -562,10 +562,10 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 		try {
 			if (temp != null) {
-				BitmapTools.saveBitmap(temp, id, path);
+				BitmapTools.saveBitmap(temp, quality, path);
 				temp.recycle();
 			} else {
-				BitmapTools.saveBitmap(bitmap, id, path);
+				BitmapTools.saveBitmap(bitmap, quality, path);
 			}
 			// The input bitmap is recycled even when only the scaled or cropped copy was saved, so
 			// callers must not use it after this call.

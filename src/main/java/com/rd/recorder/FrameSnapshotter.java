@@ -46,7 +46,7 @@ class FrameSnapshotter {
     /**
      * The JPEG quality the screenshot is saved with: the quality given to the last start().
      */
-    int getId() {
+    int getQuality() {
         return quality;
     }
 
@@ -54,12 +54,12 @@ class FrameSnapshotter {
      * Reads width x height pixels of the frame and calls back with them, upright (GL rows run
      * bottom-up). The pixels come from textureId when it is a 2D texture a framebuffer can hold
      * (GL2Renderer's processed frame, which CameraPreviewView.onDrawFrame receives as
-     * pictureOrientation); otherwise from the framebuffer bound now, the frame just drawn.
+     * processedTexture); otherwise from the framebuffer bound now, the frame just drawn.
      *
      * @param context   the current context; the read happens in it, so it is not used otherwise
      * @param texture   the camera texture (unused: the processed frame is read)
      * @param frameRate unused
-     * @param quality   the JPEG quality, returned by getId()
+     * @param quality   the JPEG quality, returned by getQuality()
      */
     void start(EGLContext context, int width, int height, int textureId,
                SurfaceTexture texture, int frameRate, int quality) {
