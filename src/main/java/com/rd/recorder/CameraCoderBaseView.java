@@ -933,7 +933,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
 	/**
 	 * Runs a focus only on back cameras in FOCUS_MODE_AUTO, then returns early. In every other
-	 * case, including any exception, captureState.recording is cleared.
+	 * case, including any exception, captureState.screenshotFocus is cleared.
 	 */
 	protected void autoFocusAt(float x, float y) {
 		if (camera != null) {
@@ -953,7 +953,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				} catch (Exception e) {
 				}
 			}
-			captureState.recording = false;
+			captureState.screenshotFocus = false;
 		}
 	}
 
@@ -1144,7 +1144,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		public int quality = 80;
 		public boolean orientationSwapped = false;
 		public String fileName;
-		public boolean recording;
+		public boolean screenshotFocus;
 		public boolean capturing;
 		public boolean broadcastPending;
 		private boolean busy = false;
@@ -1192,12 +1192,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		captureState.orientationSwapped = orientationChanged;
 	}
 
-	public boolean isRecording() {
-		return captureState.recording;
+	public boolean isScreenshotFocus() {
+		return captureState.screenshotFocus;
 	}
 
-	public void setRecording(boolean recording) {
-		this.captureState.recording = recording;
+	public void setScreenshotFocus(boolean screenshotFocus) {
+		this.captureState.screenshotFocus = screenshotFocus;
 	}
 
 	public boolean isCapturing() {

@@ -294,7 +294,7 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	public void setRecording(boolean recording) {
+	public void setScreenshotFocus(boolean screenshotFocus) {
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,

@@ -1141,14 +1141,14 @@ public final class RecorderManager {
         }
     }
 
-    public static void screenshot(boolean focus, String path, int wid, int degree, int mScmniatureDefaultSize) {
+    public static void screenshot(boolean focus, String path, int width, int height, int quality) {
         if (cameraView == null)
             return;
         if (cameraView.isScreenshotting()) {
             return;
         }
         try {
-            captureScreenshot(focus, path, wid, degree, mScmniatureDefaultSize, true);
+            captureScreenshot(focus, path, width, height, quality, true);
         } catch (RemoteException e) {
             Intent intent = RecordBroadcast.createScreenShotIntent(-20, "截图失败");
             appContext.sendBroadcast(intent);
@@ -1157,19 +1157,19 @@ public final class RecorderManager {
 
     private static final int RECORDER_MAX_EXIT_WAIT_TIMEOUT = 15 * 1000;// 退出,阻塞超过15秒,则强制退出
 
-    private static void captureScreenshot(boolean reFocus, String path, int wid, int degress, int resizeQuality,
-                                          boolean isRGB) throws RemoteException {
+    private static void captureScreenshot(boolean focus, String path, int width, int height, int quality,
+                                          boolean orientationChanged) throws RemoteException {
         if (cameraView == null)
             return;
         if (cameraView.isScreenshotting()) {
             throw new RecorderStateException("正在截图中...");
         } else {
             synchronized (cameraView) {
-                cameraView.setRecording(reFocus);
+                cameraView.setScreenshotFocus(focus);
                 cameraView.setFileName(path);
                 cameraView.setScreenshotPending(true);
-                cameraView.setCaptureParams(wid, degress, resizeQuality, isRGB);
-                if (reFocus)
+                cameraView.setCaptureParams(width, height, quality, orientationChanged);
+                if (focus)
                     cameraView.focusAtCenter();
                 cameraView.takeScreenshot();
             }
