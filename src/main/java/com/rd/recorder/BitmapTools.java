@@ -107,7 +107,7 @@ public class BitmapTools {
         private static int transmitMode = MODE_ROTATED_SURFACE;
 
         public static void init() {
-            transmitMode = Build.VERSION.SDK_INT >= 18 ? MODE_ROTATED_SURFACE : MODE_ROTATE_BUFFER;
+            transmitMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? MODE_ROTATED_SURFACE : MODE_ROTATE_BUFFER;
         }
 
         public static int getTransmitMode() {

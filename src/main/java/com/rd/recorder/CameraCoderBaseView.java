@@ -177,7 +177,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// A new result replaces any pending draw, so only the latest faces are rendered.
-			case 501:// 人脸检测结果
+			case FaceDetectionListener.MSG_FACES:// 人脸检测结果
 				Camera.Face[] faces = (Camera.Face[]) msg.obj;
 				if (faceTask != null) {
 					faceTask.setFaces(faces);
@@ -250,7 +250,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				zoomHandler.initializeZoom();
 			}
 		} catch (Exception e) {
-			RecorderManager.sendStateBroadcast(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
+			RecorderManager.sendStateBroadcast(getContext(), RecorderManager.RECORDER_SOURCE_TYPE_CAMERA, new RecorderStateException(-2, e.getMessage()));
 		}
 	}
 

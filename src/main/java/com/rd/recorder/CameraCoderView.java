@@ -66,10 +66,10 @@ class CameraCoderView extends CameraCoderBaseView
 			// Any pending draw task is removed before each message, so at most one stays queued.
 			drawHandler.removeCallbacks(drawTask);
 			switch (message.what) {
-			case 96:
+			case msgStartDraw:
 				drawHandler.post(drawTask);
 				break;
-			case 97:
+			case msgStopDraw:
 				drawTask.recycleBitmap();
 				break;
 			default:
@@ -107,7 +107,7 @@ class CameraCoderView extends CameraCoderBaseView
 	private int frameInterval = 0;
 	private SurfaceHolder.Callback drawSurfaceCallback = new SurfaceHolder.Callback() {
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			drawHandler.obtainMessage(97).sendToTarget();
+			drawHandler.obtainMessage(msgStopDraw).sendToTarget();
 		}
 
 		public void surfaceCreated(SurfaceHolder holder) {
@@ -119,7 +119,7 @@ class CameraCoderView extends CameraCoderBaseView
 			// Frame interval in milliseconds, e.g. 1000 / 25 fps = 40 ms. A frame rate of 0 throws
 			// ArithmeticException.
 			frameInterval = 1000 / getPreviewParams().getFrameRate();
-			drawHandler.obtainMessage(96).sendToTarget();
+			drawHandler.obtainMessage(msgStartDraw).sendToTarget();
 		}
 
 		public void surfaceChanged(SurfaceHolder holder, int format,
@@ -232,7 +232,7 @@ class CameraCoderView extends CameraCoderBaseView
 		try {
 
 			// Camera.open(int) needs API level 9; older devices can only open the default camera.
-			if (android.os.Build.VERSION.SDK_INT > 8)
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
                 camera = Camera.open(cameraId);
 			else
 				camera = Camera.open();

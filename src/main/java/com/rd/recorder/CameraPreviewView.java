@@ -210,7 +210,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 									-2,
 									ex.getMessage());
 							RecorderManager.sendStateBroadcast(getContext(),
-									0, ex2);
+									RecorderManager.RECORDER_SOURCE_TYPE_CAMERA, ex2);
 						}
 						releaseRenderer();
 					}

@@ -8,7 +8,7 @@ import android.os.Handler;
  */
 @SuppressWarnings("deprecation")
 class FaceDetectionListener implements Camera.FaceDetectionListener {
-    private static final int MSG_FACES = 501;
+    static final int MSG_FACES = 501;
     private final Handler handler;
 
     FaceDetectionListener(Handler handler) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -54,16 +55,16 @@ class Recorder implements Handler.Callback
 	}
 	
 	private boolean stopping;
-	private int colorSpace = 17;
+	private int colorSpace = ImageFormat.NV21;
 	int getColorSpace(){
 		return colorSpace;
 	}
 
 	void setColorSpace( int colorSpace){
-		// 17 is the only colour space accepted on every API level.
-		boolean ok = (colorSpace == 17 );
+		// NV21 is the only colour space accepted on every API level.
+		boolean ok = (colorSpace == ImageFormat.NV21 );
 		// -1 selects surface input, available from API 18
-		if( Build.VERSION.SDK_INT >= 18 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 			ok = ok || (colorSpace == -1);
 		}
 		if(!ok ) throw new InvalidParameterException("颜色空间不支持");
@@ -237,13 +238,13 @@ class Recorder implements Handler.Callback
 			// Surface input (-1) waits in a busy loop on this handler thread until an EGL context
 			// is set or the colour space changes; nothing else runs on this thread meanwhile, so a
 			// missing setEglContext call blocks encoding and stop messages for good.
-			if( getColorSpace() == -1 && Build.VERSION.SDK_INT >= 18 )
+			if( getColorSpace() == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 )
 			{
 				while( (getColorSpace() == -1)  && (eglContext == null)) ;
 			
 				// From API 21 the EGL context handle is read as a 64-bit native handle; older
 				// releases only offer the int handle.
-				if( Build.VERSION.SDK_INT >= 21 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 					eglContextHandle = eglContext.getNativeHandle();
 				else
 					eglContextHandle = eglContext.getHandle();
@@ -479,7 +480,7 @@ class Recorder implements Handler.Callback
 			// below is the only one sent.
 			onStopRecord(true);
 			notifyResult(result);
-			Intent intent = RecordBroadcast.createResultIntent(0,recordType);
+			Intent intent = RecordBroadcast.createResultIntent(RecorderManager.RECORDER_SOURCE_TYPE_CAMERA,recordType);
 			intent.putExtra("result", result);
 			intent.putExtra("result_info", appError);
 			context.sendBroadcast(intent);

@@ -130,13 +130,13 @@ public final class RecorderManager {
             container.addView(cameraView, lp);
         }
         if (RecorderManager.listener != null) {
-            registerAppReceiver(container.getContext(), liveCallback, "com.rd.recorder.RECORDER_MESSAGE");
+            registerAppReceiver(container.getContext(), liveCallback, RecordBroadcast.ACTION);
         }
     }
 
     /** Registers a receiver that broadcasts from other apps do not reach (from Android 13 on). */
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, String action) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(receiver, new IntentFilter(action));
@@ -361,7 +361,7 @@ public final class RecorderManager {
         public void onReconnection(int resultCode, String resultString) {
             handler.removeCallbacks(forcedExitTask);
             LogWriter.writeLog("manager--" + this.toString() + "-onReconnection---" + resultCode + "xxxxxxx" + resultString);
-            if (resultCode == -23) {
+            if (resultCode == RecordBroadcast.RECONNECT_TIMEOUT) {
                 stopLiving(true);
             }
             listener.onReconnection(resultCode, resultString);
@@ -663,7 +663,7 @@ public final class RecorderManager {
         handler.removeCallbacks(clearLiveInfoTask);
         livingRtmp = rtmp;
         LogWriter.writeLog("doStartLive" + rtmp);
-        invokeRecorder(0, 1, rtmp);
+        invokeRecorder(RECORDER_SOURCE_TYPE_CAMERA, 1, rtmp);
     }
 
     /**
@@ -902,11 +902,11 @@ public final class RecorderManager {
         liveId = null;
         isFirstStart = false;
         notifyReconnect = false;
-        invokeRecorder(0, 2, fileName);
+        invokeRecorder(RECORDER_SOURCE_TYPE_CAMERA, 2, fileName);
     }
 
     private static void invokeRecorder(int sourceType, int startType, String param) {
-        if (sourceType != 0 || cameraView == null)
+        if (sourceType != RECORDER_SOURCE_TYPE_CAMERA || cameraView == null)
             return;
         try {
             cameraView.startRecording(startType, param);
@@ -948,7 +948,7 @@ public final class RecorderManager {
      * 暂停录制
      */
     public static boolean pauseRecord() {
-        return stopRecordingInternal(0, false, false);
+        return stopRecordingInternal(RECORDER_SOURCE_TYPE_CAMERA, false, false);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public final class RecorderManager {
             if (!isLiving()) {
                 liveStarted = false;
                 LogWriter.writeLog(this.toString() + "onForcedExitRunnable--" + liveStarted + isLiving());
-                stopRecordingInternal(0, true, true);
+                stopRecordingInternal(RECORDER_SOURCE_TYPE_CAMERA, true, true);
             }
         }
     };
@@ -1039,7 +1039,7 @@ public final class RecorderManager {
     private static boolean stopRecordingInternal(int sourceType, boolean stopRecord, boolean isTimeout) {
         localFileMode = false;
         stopLiving(stopRecord);
-        if (cameraView != null && sourceType == 0) {
+        if (cameraView != null && sourceType == RECORDER_SOURCE_TYPE_CAMERA) {
             if (isLiving()) {
                 return cameraView.stopRecording();
             }
@@ -1427,7 +1427,7 @@ public final class RecorderManager {
      * 结束录制
      */
     public static void stopRecord() {
-        stopRecordingInternal(0, true, false);
+        stopRecordingInternal(RECORDER_SOURCE_TYPE_CAMERA, true, false);
     }
 
     /**
