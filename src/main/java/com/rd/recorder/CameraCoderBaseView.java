@@ -209,7 +209,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	}
 
 	/** 是否前置摄像头 */
-	protected abstract void setMirrored(boolean is);
+	protected abstract void setMirrored(boolean mirrored);
 
 	/** 设置获取摄像头的参数,包括width,height,前后 */
 	protected RecorderSettings.FrameSize getPreviewParams() {
@@ -316,9 +316,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			} else {
 				// Starts from the FrameSize held in settings; adjustPreviewSize replaces these
 				// values with a size the camera supports.
-				Camera.Size perferSize = camera.new Size(frameSize.getWidth(), frameSize.getHeight());// android.hardware.Camera.Size对象代表摄像头支持的尺寸;
-				adjustPreviewSize(perferSize, parameters.getSupportedPreviewSizes());// 获取一个合适的尺寸：按照这个Size中的width和height进行设置
-				frameSize.setSize(perferSize.width, perferSize.height);
+				Camera.Size preferSize = camera.new Size(frameSize.getWidth(), frameSize.getHeight());// android.hardware.Camera.Size对象代表摄像头支持的尺寸;
+				adjustPreviewSize(preferSize, parameters.getSupportedPreviewSizes());// 获取一个合适的尺寸：按照这个Size中的width和height进行设置
+				frameSize.setSize(preferSize.width, preferSize.height);
 				parameters.setPreviewSize(frameSize.getWidth(), frameSize.getHeight());
 			}
 			camera.setParameters(parameters);
@@ -469,31 +469,31 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	}
 
 	/**
-	 * Picks a supported preview size in place on perferSize. It first takes sizes with exactly the
+	 * Picks a supported preview size in place on preferSize. It first takes sizes with exactly the
 	 * same float ratio whose long side is at least the preferred long side and at most 1280. Among
 	 * those, one with the original preferred width wins, otherwise the last match in list order
 	 * stays. If none matched and the preferred width is 640, the first supported size with the
 	 * same ratio and width up to 640 is used. Otherwise it falls back to 640x480.
 	 */
-	public static void adjustPreviewSize(Camera.Size perferSize, List<Camera.Size> supportSizes) {
+	public static void adjustPreviewSize(Camera.Size preferSize, List<Camera.Size> supportSizes) {
 		// Ratios are compared with float equality, so a size only matches when width/height rounds
 		// to the same float; 1280x720 and 640x360 both give the same 16:9 value.
-		float perRatio = ((float) perferSize.width) / perferSize.height;// 设定默认参数(要保持视频宽高比不变)
+		float preferRatio = ((float) preferSize.width) / preferSize.height;// 设定默认参数(要保持视频宽高比不变)
 		float maxPixel = 0;
-		// Kept before the loop overwrites perferSize, so the second pass can prefer a match with
+		// Kept before the loop overwrites preferSize, so the second pass can prefer a match with
 		// the requested width.
-		int maxWidthPixel = perferSize.width;
+		int maxWidthPixel = preferSize.width;
 		int supportSize = supportSizes.size();
 		List<Camera.Size> bestSupportSizes = new ArrayList<Camera.Size>();
 		boolean refresh = false;
 		for (int i = 0; i < supportSize; i++) {
 			Camera.Size su = supportSizes.get(i);
 			float ratio = ((float) su.width) / su.height;
-			if ((ratio == perRatio)
-					&& (Math.max(su.width, su.height) >= Math.max(perferSize.width, perferSize.height))
+			if ((ratio == preferRatio)
+					&& (Math.max(su.width, su.height) >= Math.max(preferSize.width, preferSize.height))
 					&& ((Math.max(su.width, su.height) <= 1280))) {// 长边不超过1280
-				perferSize.width = su.width;
-				perferSize.height = su.height;
+				preferSize.width = su.width;
+				preferSize.height = su.height;
 				refresh = true;
 				bestSupportSizes.add(su);
 			}
@@ -504,8 +504,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			for (int i = 0; i < bestSize; i++) {
 				Camera.Size su = bestSupportSizes.get(i);
 				if (su.width == maxWidthPixel) {
-					perferSize.width = su.width;
-					perferSize.height = su.height;
+					preferSize.width = su.width;
+					preferSize.height = su.height;
 				}
 
 			}
@@ -516,9 +516,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				float ratio = ((float) su.width) / su.height;
 				// This pass is only taken for a preferred width of exactly 640; other widths skip
 				// straight to the 640x480 fallback.
-				if ((su.width <= perferSize.width) && (ratio == perRatio) && (perferSize.width == 640)) {
-					perferSize.width = su.width;
-					perferSize.height = su.height;
+				if ((su.width <= preferSize.width) && (ratio == preferRatio) && (preferSize.width == 640)) {
+					preferSize.width = su.width;
+					preferSize.height = su.height;
 					refresh = true;
 					break;
 				}
@@ -527,8 +527,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		}
 
 		if (!refresh) {
-			perferSize.width = 640;
-			perferSize.height = 480;// 480=640*3/4
+			preferSize.width = 640;
+			preferSize.height = 480;// 480=640*3/4
 		}
 	}
 
@@ -568,13 +568,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	 * */
 	public void startRecording(int recordMode, String path) throws RecorderStateException {
 		recorder.setRecordType(recordMode);
-		int recordM = recorder.getRecordMode();
 		if (recorder.isRecording()) {// 视频录制在进行中
 			throw new RecorderStateException(-4, "录制进行中..");
 		}
 		
 		
-		if (recordM == 1 && (TextUtils.isEmpty(path) || !path.startsWith("rtmp"))) {
+		if (recordMode == 1 && (TextUtils.isEmpty(path) || !path.startsWith("rtmp"))) {
 			throw new RecorderStateException(-9, "直播地址无效!");
 		}
 		recorder.setStreamName(path);
@@ -583,16 +582,16 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				audioStarted = false;
 			}
 		}
-		if (recordM == 1) {// 直播模式检查网络连接是否正常
+		if (recordMode == 1) {// 直播模式检查网络连接是否正常
 			int networkType = CoreUtils.checkNetworkInfo(getContext());
 			if (networkType == 0) {
 				throw new RecorderStateException(-6, "无网络连接!");
 			}
 		}
-		RecorderSettings.FrameSize mCurrentSize = getPreviewParams();
+		RecorderSettings.FrameSize currentSize = getPreviewParams();
 		RecorderSettings.FrameSize videoSize = RecorderManager.getRecorderSettings().getFrameSize();
-		videoSize.setVideoSize(mCurrentSize.getWidth(), mCurrentSize.getHeight(), true);
-		videoSize.setFrontFacing(mCurrentSize.isFrontFacing());
+		videoSize.setVideoSize(currentSize.getWidth(), currentSize.getHeight(), true);
+		videoSize.setFrontFacing(currentSize.isFrontFacing());
 		videoSize.setFrameRate(Math.min(30, videoSize.getFrameRate()));// 帧率不超过30
 		recorder.setFrameSize(videoSize);
 		recorder.setFrameSize(RecorderManager.getRecorderSettings().getFrameSize());
@@ -612,9 +611,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		if (recording) {
 			try {
 				startAudioCapture();
-			} catch (RecorderStateException e1) {
-				e1.printStackTrace();
-				RecorderManager.handleStateException(e1);
+			} catch (RecorderStateException e) {
+				e.printStackTrace();
+				RecorderManager.handleStateException(e);
 			}
 		}
 		
@@ -823,20 +822,20 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		int[] output = new int[2];
 		List<int[]> fpsList = parameters.getSupportedPreviewFpsRange();
 
-		int bestEscore = -1;
+		int lowestMin = -1;
 		int bestVal = 0;
 
 		boolean best = true;
 		for (int[] fpsRange : fpsList) {
 			int min = fpsRange[0];
-			if (bestEscore == -1) {
-				bestEscore = min;
+			if (lowestMin == -1) {
+				lowestMin = min;
 			}
-			if (min <= bestEscore) {
+			if (min <= lowestMin) {
 				int diff = fpsRange[1] - desiredMillis;
 				if (diff == 0) {
 					best = true;
-					bestEscore = min;
+					lowestMin = min;
 					parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
 				}
 			}
@@ -887,9 +886,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
 	public abstract List<String> getColorEffects();
 
-	public void setColorEffect(String ce) {
+	public void setColorEffect(String effectName) {
 
-		colorEffect = ce;
+		colorEffect = effectName;
 		if (camera != null) {
 			try {
 				Camera.Parameters p = camera.getParameters();

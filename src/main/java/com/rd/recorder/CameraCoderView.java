@@ -382,7 +382,7 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	protected void setMirrored(boolean is) {
+	protected void setMirrored(boolean mirrored) {
 	}
 
 	@Override

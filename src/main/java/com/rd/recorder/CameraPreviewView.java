@@ -140,8 +140,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	protected void setMirrored(boolean is) {
-		renderer.setCameraFacingFront(is);
+	protected void setMirrored(boolean mirrored) {
+		renderer.setCameraFacingFront(mirrored);
 	}
 
 	@Override
@@ -252,10 +252,10 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	public int[] getSupportedSizes() {
 		FrameSize previewParams = getPreviewParams();
 		int[] size = new int[2];
-		int dgr = getPreviewRotation();
+		int rotation = getPreviewRotation();
 		// Width and height are only kept in order when the display rotation is a quarter turn, and
 		// swapped at 0 or 180.
-		if (dgr % 180 != 0) {
+		if (rotation % 180 != 0) {
 			size[0] = previewParams.getWidth();
 			size[1] = previewParams.getHeight();
 		} else {
@@ -321,12 +321,12 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void setColorEffect(String paramet) {
-		if (!TextUtils.isEmpty(paramet)) {
+	public void setColorEffect(String effectName) {
+		if (!TextUtils.isEmpty(effectName)) {
 			int effect = 0;
 			try {
 				// A value that does not parse leaves the effect at 0.
-				effect = Integer.parseInt(paramet);
+				effect = Integer.parseInt(effectName);
 			} catch (Exception ex) {
 			}
 			final int[] effects;

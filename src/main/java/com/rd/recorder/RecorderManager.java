@@ -1177,13 +1177,13 @@ public final class RecorderManager {
     }
 
     // 发送录制状态广播
-    static void sendStateBroadcast(Context context, int recoderSourceType, RecorderStateException re) {
+    static void sendStateBroadcast(Context context, int recorderSourceType, RecorderStateException re) {
         if (re != null)
             if (re.getResult() == -2) {
                 context.sendBroadcast(RecordBroadcast.createMessageIntent(re.getMessage()));
             } else {
                 Intent intent = RecordBroadcast.createStateIntent();
-                intent.putExtra("recorderSourceType", recoderSourceType);
+                intent.putExtra("recorderSourceType", recorderSourceType);
                 intent.putExtra("result", re.getResult());
                 intent.putExtra("result_info", re.getMessage());
                 context.sendBroadcast(intent);
@@ -1227,9 +1227,9 @@ public final class RecorderManager {
         return livingRtmp;
     }
 
-    private static void restoreLive(String livingId, String srtmp) {
+    private static void restoreLive(String livingId, String rtmpUrl) {
         Reconnector.reset();
-        startLiveConnection(srtmp, livingId, false, null);
+        startLiveConnection(rtmpUrl, livingId, false, null);
     }
 
     public static void onSaveInstanceState(Context applicationContext) {
@@ -1273,11 +1273,11 @@ public final class RecorderManager {
         if (context != null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
             String livingId = sharedPreferences.getString("liveidstr", "");
-            String srtmp = sharedPreferences.getString("rtmpstr", "");
+            String rtmpUrl = sharedPreferences.getString("rtmpstr", "");
             saveLiveState(context, "", "");
-            boolean isPausing = !TextUtils.isEmpty(srtmp);
+            boolean isPausing = !TextUtils.isEmpty(rtmpUrl);
             if (isPausing)
-                restoreLive(livingId, srtmp);
+                restoreLive(livingId, rtmpUrl);
             return isPausing;
         }
         return false;
@@ -1291,8 +1291,8 @@ public final class RecorderManager {
             if (!isLiving()) {
                 SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("livingConfig",
                         Context.MODE_PRIVATE);
-                String srtmp = sharedPreferences.getString("rtmpstr", "");
-                boolean isPausing = !TextUtils.isEmpty(srtmp);
+                String rtmpUrl = sharedPreferences.getString("rtmpstr", "");
+                boolean isPausing = !TextUtils.isEmpty(rtmpUrl);
                 return isPausing;
             }
         return false;
@@ -1358,12 +1358,12 @@ public final class RecorderManager {
     /**
      * 启用低端设备美颜,仅在美颜开启且未直播时可切换
      *
-     * @param isHigh 是否启用
+     * @param enable 是否启用
      */
-    public static boolean enableDeviceLowBeautify(boolean isHigh) {
+    public static boolean enableDeviceLowBeautify(boolean enable) {
         if (isSupportBeautify()) {// 表示处于美颜状态,才可以做切换
             if (getRecorderSettings().isBeautifyEnabled()) {
-                getRecorderSettings().setDeviceLowBeautify(isHigh);
+                getRecorderSettings().setDeviceLowBeautify(enable);
                 if (cameraView == null)
                     return true;
                 if (cameraView instanceof CameraPreviewView) {
