@@ -706,7 +706,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	}
 
 	public int getBaseRotation() {
-		return (getPreviewRotation() + 0) % 360;
+		return getPreviewRotation() % 360;
 	}
 
 	/**
@@ -1123,8 +1123,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	 */
 	private static int computeCameraRotation(int displayRotation, int cameraId) {
 		int degrees = displayRotation;
-		android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-		android.hardware.Camera.getCameraInfo(cameraId, info);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
 
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			degrees = (info.orientation + degrees) % 360;

@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.RecorderSettings.FrameSize;
-import com.rd.recorder.BitmapTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

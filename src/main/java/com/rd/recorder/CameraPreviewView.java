@@ -19,7 +19,6 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.RecorderSettings.FrameSize;
 import com.rd.recorder.gl.GLPreviewView;
-import com.rd.recorder.BitmapTools;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -206,11 +205,9 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						LogUtil.e("textureview", "onSetCameraTexture->-2-msg:->" + ex.getMessage()
                                 + "------recordingActive:" + recordingActive);
 						if (recordingActive) {
-							RecorderStateException ex2 = new RecorderStateException(
-									-2,
-									ex.getMessage());
 							RecorderManager.sendStateBroadcast(getContext(),
-									RecorderManager.RECORDER_SOURCE_TYPE_CAMERA, ex2);
+									RecorderManager.RECORDER_SOURCE_TYPE_CAMERA,
+									new RecorderStateException(-2, ex.getMessage()));
 						}
 						releaseRenderer();
 					}
@@ -385,14 +382,12 @@ class CameraPreviewView extends CameraCoderBaseView implements
 							public void onSnapshot(Bitmap bitmap) {
 								boolean saved = false;
 								if (bitmap != null) {
-									if (bitmap != null) {
-										Bitmap b = orientBitmap(bitmap);
-										if (bitmap != b) {
-											bitmap.recycle();
-										}
-										saved = saveBitmap(b, snapshotter.getQuality(),
-												snapshotter.getPath());
+									Bitmap b = orientBitmap(bitmap);
+									if (bitmap != b) {
+										bitmap.recycle();
 									}
+									saved = saveBitmap(b, snapshotter.getQuality(),
+											snapshotter.getPath());
 									// The broadcast is sent at most once per request, then
 									// broadcastPending is cleared; result 1 carries the saved path
 									// and -1 a failure.

@@ -61,8 +61,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
         @Override
         public void run() {
             if (customData != null) {
-                long frameNumber = System.currentTimeMillis();
-                frameTimestamp = frameNumber;
+                frameTimestamp = System.currentTimeMillis();
                 Bitmap bmp = customData.getBmp();
                 if (bmp != null && !bmp.isRecycled()) {
                     if (customBitmap != null && customBitmap != bmp && !customBitmap.isRecycled()) {
@@ -312,8 +311,8 @@ class GL2Renderer implements GLPreviewView.Renderer {
                             // The OES camera texture is rendered first. Its result goes to the
                             // callback, and whatever texture id the callback returns is rendered
                             // as plain 2D, with no beautify config.
-                            int f1 = renderTexture(textureId, texMatrix, IRecorderTextureCallBack.FLAG_OES_TEXTURE, beautifyConfig, RecorderManager.getBeautifyLevel());
-                            processedTexture = renderTexture(RecorderManager.getTextureCallBack().onDrawFrame(f1, texMatrix, 0), texMatrix, 0, null, RecorderManager.getBeautifyLevel());
+                            int renderedTexture = renderTexture(textureId, texMatrix, IRecorderTextureCallBack.FLAG_OES_TEXTURE, beautifyConfig, RecorderManager.getBeautifyLevel());
+                            processedTexture = renderTexture(RecorderManager.getTextureCallBack().onDrawFrame(renderedTexture, texMatrix, 0), texMatrix, 0, null, RecorderManager.getBeautifyLevel());
                         } else {
                             handler.post(bitmapLoader);
                             renderFrameFace(cameraView.faceOverlay);

@@ -1129,7 +1129,7 @@ public final class RecorderManager {
             liveId = "";
             osdBuilderClass = null;
             saveLiveState(newcontext, "", "");
-            PreviewLayoutHelper.setFaceResPath((String) null);
+            PreviewLayoutHelper.setFaceResPath(null);
             if (RecorderManager.listener != null) {
                 try {
                     container.getContext().unregisterReceiver(RecorderManager.liveCallback);
@@ -1292,8 +1292,7 @@ public final class RecorderManager {
                 SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("livingConfig",
                         Context.MODE_PRIVATE);
                 String rtmpUrl = sharedPreferences.getString("rtmpstr", "");
-                boolean isPausing = !TextUtils.isEmpty(rtmpUrl);
-                return isPausing;
+                return !TextUtils.isEmpty(rtmpUrl);
             }
         return false;
     }
