@@ -223,7 +223,7 @@ class Recorder implements Handler.Callback
 	private final int MSG_WHAT_VIDEO_TEXTURE_ENCODE = 7;
 	private final int MSG_WHAT_VIDEO_ENCODE = 4;
 
-	private final int MSG_WHAT_SET_VOLUME = 9;
+	private final int MSG_WHAT_REFRESH_STATUS = 9;
 
 	int startCount = 0;
 	
@@ -290,7 +290,7 @@ class Recorder implements Handler.Callback
 			result = 1;
 			LogWriter.writeLog(this.toString()+"///onStartRecord设置start成功的标识isRecording:"+preparing);
 			setRecording(true);
-			handler.sendEmptyMessageDelayed(MSG_WHAT_SET_VOLUME, 800);
+			handler.sendEmptyMessageDelayed(MSG_WHAT_REFRESH_STATUS, 800);
 		}
 		synchronized(this)
 		{
@@ -302,7 +302,7 @@ class Recorder implements Handler.Callback
 	}
 	
 	/**
-	 * Returns false while a stop is already pending. Volume polling is cancelled and one stop
+	 * Returns false while a stop is already pending. Status refreshing is cancelled and one stop
 	 * message with arg1=0 is queued, so the stop result is broadcast. onStopRecord clears stopping
 	 * once it is done.
 	 */
@@ -314,7 +314,7 @@ class Recorder implements Handler.Callback
 			} else {
 				stopping = true;
 				if( handler != null ) {
-					handler.removeMessages(MSG_WHAT_SET_VOLUME);
+					handler.removeMessages(MSG_WHAT_REFRESH_STATUS);
 					handler.removeMessages(MSG_WHAT_STOP_RECORD);
 					handler.obtainMessage(MSG_WHAT_STOP_RECORD,0,0).sendToTarget();
 				}
@@ -551,14 +551,14 @@ class Recorder implements Handler.Callback
 				onStopRecord(msg.arg1 == 1);
 				break;
 			}
-			case MSG_WHAT_SET_VOLUME:
+			case MSG_WHAT_REFRESH_STATUS:
 			{
 				// This re-arms itself every 800 ms while recording, refreshing recorded time and
 				// fps through the success path of onEncodeResult.
 				onEncodeResult(1);
-				handler.removeMessages(MSG_WHAT_SET_VOLUME);
+				handler.removeMessages(MSG_WHAT_REFRESH_STATUS);
 				if( isRecording() ) {
-					msg = handler.obtainMessage(MSG_WHAT_SET_VOLUME);
+					msg = handler.obtainMessage(MSG_WHAT_REFRESH_STATUS);
 					handler.sendMessageDelayed(msg,800);
 				}
 				break;
