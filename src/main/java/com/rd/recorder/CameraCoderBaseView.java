@@ -54,7 +54,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	private int[] previewSize = null;
 	protected ICustomData customData;
 	protected boolean initialized = true;
-	protected boolean recordingActive = false;
+	protected boolean previewActive = false;
 	/** The display orientation set on the camera. */
 	protected int displayOrientation;
 	protected int defaultOrientation = 90;
@@ -597,7 +597,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		recorder.setFrameSize(RecorderManager.getRecorderSettings().getFrameSize());
 		recorder.setRecordOrientation(getTotalRotation());
 		recording = true;
-		if (recordingActive) {
+		if (previewActive) {
 			onRecordStarted();
 			startAudioCapture();
 		}
@@ -623,7 +623,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
 	/** 启动音频线程 */
 	private void startAudioCapture() throws RecorderStateException {
-		if (recordingActive) {
+		if (previewActive) {
 			if (RecorderManager.getRecorderSettings().getAudioConfig() != null && audioThread == null) {
 					try {
 						audioThread = new AudioRecordThread();
@@ -641,12 +641,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				recorderHandler.obtainMessage(MSG_AUDIO_OK).sendToTarget();
 			}
 		} else {
-			BitmapTools.LogWriter.writeLog("onBeginRecoder->写音频失败" + recordingActive);
+			BitmapTools.LogWriter.writeLog("onBeginRecoder->写音频失败" + previewActive);
 		}
 	}
 
 	protected boolean isPreviewReady() {
-		return camera != null && recordingActive;
+		return camera != null && previewActive;
 	}
 
 	protected boolean isPreviewStarted() {
@@ -1041,9 +1041,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	private OsdRefreshTask osdTask;
 
 	/**
-	 * Keeps redrawing the OSD every 100 ms while recordingActive, and pushes the bitmap to the
+	 * Keeps redrawing the OSD every 100 ms while previewActive, and pushes the bitmap to the
 	 * recorder only while it is recording and not paused. It stops rescheduling itself when
-	 * recordingActive is false or the builder is gone. It holds the recorder lock so an update
+	 * previewActive is false or the builder is gone. It holds the recorder lock so an update
 	 * does not overlap other code that synchronizes on the recorder.
 	 */
 	private class OsdRefreshTask implements Runnable {
@@ -1075,7 +1075,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			if (osdBuilder == null || frameSize == null)
 				return;
 			synchronized (recorder) {
-				if (recordingActive) {
+				if (previewActive) {
 					bounds.set(0, 0, width, height);
 					Bitmap bitmap = osdBuilder.refreshOSD(osdView, true, bounds);
 					if (recorder.isRecording() && !recorder.isPaused()) {

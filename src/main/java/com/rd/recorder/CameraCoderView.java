@@ -44,7 +44,7 @@ class CameraCoderView extends CameraCoderBaseView
 
 	public CameraCoderView(Context context) {
 		super(context);
-		recordingActive = true;
+		previewActive = true;
 		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		surfaceView = new SurfaceView(getContext());
@@ -269,7 +269,7 @@ class CameraCoderView extends CameraCoderBaseView
 	private Runnable delayedStartTask = new Runnable() {
 		@Override
 		public void run() {
-			recordingActive = true;
+			previewActive = true;
 
 			openCamera();
 
@@ -306,7 +306,7 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		recordingActive = false;
+		previewActive = false;
 		removeCallbacks(delayedStartTask);
 		releasePreview();
 		// While the encoder is still recording, the camera is kept open so recording can continue.

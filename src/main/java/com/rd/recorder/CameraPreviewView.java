@@ -182,8 +182,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		@Override
 		public void run() {
 			// Runs after a 100 ms delay, so the view may have been torn down in the meantime; the
-			// camera is only opened while recordingActive is still set.
-			if (recordingActive) {
+			// camera is only opened while previewActive is still set.
+			if (previewActive) {
 				openCamera();
 				if (camera != null) {
 					texture.setOnFrameAvailableListener(CameraPreviewView.this);
@@ -203,8 +203,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						recorder.setEglContext(eglContext);
 					} catch (Exception ex) {
 						LogUtil.e("textureview", "onSetCameraTexture->-2-msg:->" + ex.getMessage()
-                                + "------recordingActive:" + recordingActive);
-						if (recordingActive) {
+                                + "------previewActive:" + previewActive);
+						if (previewActive) {
 							RecorderManager.sendStateBroadcast(getContext(),
 									RecorderManager.RECORDER_SOURCE_TYPE_CAMERA,
 									new RecorderStateException(-2, ex.getMessage()));
@@ -375,7 +375,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	@Override
 	protected void setupSnapshotter() {
 		if (isCapturing()) {
-			if (recordingActive) {
+			if (previewActive) {
 				snapshotter = new FrameSnapshotter(
 						new FrameSnapshotter.SnapshotCallback() {
 							@Override

@@ -185,7 +185,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        cameraView.recordingActive = true;
+        cameraView.previewActive = true;
         textureId = initilize();
         surfaceTexture = new SurfaceTexture(textureId);
         renderState = 1;
@@ -238,7 +238,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     public void onSurfaceDestroyed(GL10 gl) {
         // The camera and preview are released before the SurfaceTexture, and the listener is
         // cleared first so no callback reaches a released texture.
-        cameraView.recordingActive = false;
+        cameraView.previewActive = false;
         cameraView.cancelPendingStart();
         cameraView.releaseCamera();
         cameraView.releasePreview();
