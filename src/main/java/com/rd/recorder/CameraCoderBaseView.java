@@ -88,11 +88,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	protected abstract void setCustomData(ICustomData customData);
 
 	/**
-	 * A list of supported sizes
-	 * 
-	 * @return
+	 * The output frame size, {width, height}, turned as the view shows it.
 	 */
-	protected abstract int[] getSupportedSizes();
+	protected abstract int[] getOutSize();
 
 	Runnable refreshRunnable = new Runnable() {
 
@@ -201,7 +199,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		return recorder.isRecording();
 	}
 
-	public boolean isRecorderPrepared() {
+	public boolean isRecorderPaused() {
 		if (recorder == null) {
 			return false;
 		}
@@ -257,7 +255,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	protected abstract void onPreviewReady();
 
 	/** 切换摄像头 */
-	public abstract boolean canRecord();
+	public abstract boolean switchCamera();
 
 	protected boolean isAudioStarted() {
 		return audioStarted;
@@ -443,7 +441,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	 * Face detection is stopped only if it was started. The flags are cleared whatever the
 	 * outcome, so a later startFaceDetection can run again.
 	 */
-	protected boolean stopCapture() {
+	protected boolean stopFaceDetection() {
 		/*
 		 * 关闭人脸识别
 		 */
@@ -457,12 +455,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 		}
 		faceDetectEnabled = false;
 		faceDetectionRunning = false;
-		onCaptureStopped();
+		onFaceDetectionStopped();
 		updatePreviewLayout();
 		return true;
 	}
 
-	protected abstract void onCaptureStopped();
+	protected abstract void onFaceDetectionStopped();
 
 	public boolean getFaceDetectionActive() {
 		return faceDetectEnabled;
@@ -689,7 +687,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 	};
 	protected boolean layoutPending;
 
-	public boolean isSpotMeteringSupported() {
+	public boolean isFaceFront() {
 		if (frameSize == null) {
 			frameSize = RecorderManager.getRecorderSettings().getFrameSize();
 		}
@@ -783,9 +781,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 				cp.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			}
 			cp.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-			// This check returns the front-facing flag, so spot metering is only requested on
-			// front cameras, and only when the device lists it.
-			if (isSpotMeteringSupported()) {
+			// Spot metering is only requested on front cameras, and only when the device lists it.
+			if (isFaceFront()) {
 				String spotMeteringSupport = cp.get("auto-exposure-values");
 				if ((spotMeteringSupport != null) && spotMeteringSupport.indexOf("spot-metering") >= 0) {
 					cp.set("auto-exposure", "spot-metering");
@@ -1011,7 +1008,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 			faceHandler.removeCallbacks(faceDetectRunnable);
 		}
 		if (camera != null) {
-			stopCapture();
+			stopFaceDetection();
 			camera.stopPreview();
 			camera.setPreviewCallbackWithBuffer(null);
 			camera.release();

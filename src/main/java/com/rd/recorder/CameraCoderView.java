@@ -177,7 +177,7 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	public boolean canRecord() {
+	public boolean switchCamera() {
 		// Keeps startPreview from sending the "preview opened" info while the camera is being
 		// switched; initCamera clears the flag in its finally block whether opening succeeds or
 		// fails.
@@ -385,7 +385,7 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	protected void onCaptureStopped(){
+	protected void onFaceDetectionStopped(){
 
 	}
 
@@ -485,7 +485,7 @@ class CameraCoderView extends CameraCoderBaseView
 				int bmpWidth = bitmap.getWidth();
 				int bmpHeight = bitmap.getHeight();
 				Matrix matrix = new Matrix();
-				if (isSpotMeteringSupported()) {
+				if (isFaceFront()) {
 					matrix.postScale(-1, 1);
 				}
 				int rotateAngle_jpeg = 0;
@@ -571,7 +571,7 @@ class CameraCoderView extends CameraCoderBaseView
 	}
 
 	@Override
-	protected int[] getSupportedSizes() {
+	protected int[] getOutSize() {
 		FrameSize fz = getPreviewParams();
 		int rotation = getPreviewRotation();
 		// At 90 or 270 degrees the displayed frame is turned, so width and height are swapped.

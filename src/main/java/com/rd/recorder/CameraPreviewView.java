@@ -92,7 +92,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	protected void onCaptureStopped() {
+	protected void onFaceDetectionStopped() {
 	}
 
 	@Override
@@ -246,7 +246,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	 *
 	 */
 	@Override
-	public int[] getSupportedSizes() {
+	public int[] getOutSize() {
 		FrameSize previewParams = getPreviewParams();
 		int[] size = new int[2];
 		int rotation = getPreviewRotation();
@@ -472,7 +472,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		Matrix mat = new Matrix();
 		// Each branch picks a flip or half-turn from displayOrientation and from frontFacing; where
 		// a branch returns src unchanged, no new bitmap is made and the caller must not recycle it.
-		if (isSpotMeteringSupported()) {
+		if (isFaceFront()) {
 			if (displayOrientation == 90) {
 				if (frontFacing) {
 					return src;
@@ -618,7 +618,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public boolean canRecord() {
+	public boolean switchCamera() {
         // layoutPending blocks a second switch or restart until onFrameAvailable sees the next
         // frame and clears it.
         if (layoutPending) {
@@ -629,7 +629,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			// The old camera is stopped, detached from the texture and buffer callback, and
 			// released before the next one is opened, since Camera.open fails while another client
 			// holds the device.
-			stopCapture();
+			stopFaceDetection();
 			camera.stopPreview();
 			try {
 				camera.setPreviewTexture(null);

@@ -414,7 +414,7 @@ public final class RecorderManager {
      */
     public static boolean switchCamera() {
         if (cameraView != null)
-            return cameraView.canRecord();
+            return cameraView.switchCamera();
         return false;
     }
 
@@ -463,7 +463,7 @@ public final class RecorderManager {
      */
     public static boolean isFaceFront() {
         if (cameraView != null)
-            return cameraView.isSpotMeteringSupported();
+            return cameraView.isFaceFront();
         return false;
     }
 
@@ -671,7 +671,7 @@ public final class RecorderManager {
      */
     public static int onPasueLocal() {
         if (localFileMode)
-            if (cameraView != null && cameraView.isRecorderStarted() && !cameraView.isRecorderPrepared())
+            if (cameraView != null && cameraView.isRecorderStarted() && !cameraView.isRecorderPaused())
                 return cameraView.recorder.pauseLive();
         return -1;
     }
@@ -681,7 +681,7 @@ public final class RecorderManager {
      */
     public static int onContinueLocal() {
         if (localFileMode)
-            if (cameraView != null && cameraView.isRecorderStarted() && cameraView.isRecorderPrepared()) {
+            if (cameraView != null && cameraView.isRecorderStarted() && cameraView.isRecorderPaused()) {
                 return cameraView.recorder.resumeLive();
             }
         return -1;
@@ -760,7 +760,7 @@ public final class RecorderManager {
                             jsonObject.put("content", title);
                             jsonObject.put("encode", "1");
                             jsonObject.put("bitrate", frameSize.getBitrate() / 1000);
-                            int[] scale = cameraView.getSupportedSizes();
+                            int[] scale = cameraView.getOutSize();
                             jsonObject.put("scale", scale[0] + "/" + scale[1]);
                             jsonObject.put("uid", recordPath);
                             jsonObject.put("os", "2");
@@ -1302,7 +1302,7 @@ public final class RecorderManager {
      */
     public static boolean isPasuing() {
         if (cameraView != null)
-            return cameraView.isRecorderPrepared();
+            return cameraView.isRecorderPaused();
         return false;
     }
 
@@ -1439,7 +1439,7 @@ public final class RecorderManager {
             if (!cameraView.isFaceDetectionRunning())
                 return cameraView.startFaceDetection();
             else
-                return cameraView.stopCapture();
+                return cameraView.stopFaceDetection();
         }
         return false;
     }
@@ -1498,7 +1498,7 @@ public final class RecorderManager {
 
     public static int[] getOutSize() {
         if (cameraView != null) {
-            return cameraView.getSupportedSizes();
+            return cameraView.getOutSize();
         }
         return null;
     }
