@@ -337,16 +337,16 @@ public abstract class OSDBuilder {
         return context.getResources().getDisplayMetrics().densityDpi;
     }
 
-    private int scaleForDensity(int dim, int type) {
+    private int scaleForDensity(int dim, int targetDpi) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int ref = metrics.densityDpi;
-        if (ref == 0 || type == 0 || ref == type) {
+        int densityDpi = metrics.densityDpi;
+        if (densityDpi == 0 || targetDpi == 0 || densityDpi == targetDpi) {
             return dim;
         }
         // Scaling rounds to the nearest value, then always adds 1 to 4 to reach a multiple of 4.
         // For example, 100 px from 480 to 320 dpi gives 67, then 68. An exact multiple of 4 still
         // grows by 4.
-        int scaled = (dim * type + (ref >> 1)) / ref;
+        int scaled = (dim * targetDpi + (densityDpi >> 1)) / densityDpi;
         return scaled + (4 - (scaled % 4));
     }
 }
